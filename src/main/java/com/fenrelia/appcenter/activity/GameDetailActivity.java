@@ -190,7 +190,7 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 		if (tv_sizeId != 0) {
 			tvSize = (TextView) findViewById(tv_sizeId);
 			if (appInfo != null && !TextUtils.isEmpty(appInfo.getVersionName())) {
-				tvSize.setText("应用大小：" + DeviceInfo.formatSize(appInfo.getFileSize()));
+				tvSize.setText("应用大小：" + DeviceInfo.formatFileSize(appInfo.getFileSize()));
 			}
 		}
 		int tv_versionId = ResourceUtil.getId(this, "tv_version");
@@ -302,11 +302,11 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 			// before load() so that imageLoaded() can find this ImageView when the bitmap arrives
 			// later.
 			String imgKey = iconUrl + "-" + gde.getAppId();
-			String savePath =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.fileNameFromUrl(iconUrl);
+			String savePath =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileNameFromUrl(iconUrl);
 			imgAppIcon.setTag(imgKey);
 			// A null result means the bitmap is not ready yet; the default icon stays until
 			// imageLoaded() replaces it.
-			Bitmap bitmap = mAsyncImageLoader.load(this, imgKey, iconUrl, savePath, this);
+			Bitmap bitmap = mAsyncImageLoader.loadImage(this, imgKey, iconUrl, savePath, this);
 			if (bitmap == null) {
 				imgAppIcon.setImageResource(ResourceUtil.getDrawableId(this, "ac_app_icon_default"));
 			} else {
@@ -352,7 +352,7 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 			if (tv_sizeId != 0) {
 				tvSize = (TextView) findViewById(tv_sizeId);
 				if (appInfo != null && !TextUtils.isEmpty(appInfo.getVersionName())) {
-					tvSize.setText("应用大小：" +  DeviceInfo.formatSize(appInfo.getFileSize()));
+					tvSize.setText("应用大小：" +  DeviceInfo.formatFileSize(appInfo.getFileSize()));
 				}
 			}
 			int tv_versionId = ResourceUtil.getId(this, "tv_version");
@@ -399,9 +399,9 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 					
 					String iconUrl1 = url;
 					String imgKey1 = iconUrl1 + "-" + gde.getAppId();
-					String savePath1 =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.fileNameFromUrl(iconUrl1);
+					String savePath1 =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileNameFromUrl(iconUrl1);
 					iv.setTag(imgKey1);
-					Bitmap bitmap1 = mAsyncImageLoader.load(this, imgKey1, iconUrl1, savePath1, this);
+					Bitmap bitmap1 = mAsyncImageLoader.loadImage(this, imgKey1, iconUrl1, savePath1, this);
 					if (bitmap1 == null) {
 						iv.setImageResource(ResourceUtil.getDrawableId(this, "ac_app_screenshot_default"));
 					} else {

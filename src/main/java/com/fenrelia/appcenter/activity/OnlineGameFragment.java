@@ -163,6 +163,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
 
         int gridViewId = ResourceUtil.getId(getActivity(), "gridview");
         mGridView = (GridView) rootView.findViewById(gridViewId);
+        mGridView.setOnItemClickListener(this);
     }
 
 

@@ -160,7 +160,7 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         progressBar.setProgress(DownloadHelper.getPercent(downloadFile));
         introView.setText(DownloadHelper.getSpeedText(downloadFile));
         String localPath = AppCenterManager.getInstance().getImagePath() +
-                           DeviceInfo.getFileName(iconUrl);
+                           DeviceInfo.getFileNameFromUrl(iconUrl);
         String url = iconUrl;
         // Joins URL, group and child, as in "u-0-2", so two rows showing the same icon URL still
         // get different tags.
@@ -209,7 +209,7 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         downloadedBtn.setTag(appInfo);
         downloadedBtn.updateState();
         String localPath = AppCenterManager.getInstance().getImagePath() +
-                           DeviceInfo.getFileName(iconUrl);
+                           DeviceInfo.getFileNameFromUrl(iconUrl);
         String url = iconUrl;
         String timerKey = url + "-" + groupPosition + "-" + position;
         iconView.setTag(timerKey);

@@ -234,7 +234,7 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
      * Returns the live map, not a copy. Entries a caller adds switch matching cells to the
      * continue state on their next update.
      */
-    public HashMap<String, DownloadFile> isCacheFull() {
+    public HashMap<String, DownloadFile> getDownloadFileMap() {
         return downloadFiles;
     }
 
@@ -419,7 +419,7 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
                           GridViewHolder holder, View view) {
         String urlString = info.getIconUrl();
         String imageUrlKey = urlString + "-" + position;
-        String imagePath = AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileName(urlString);
+        String imagePath = AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileNameFromUrl(urlString);
 
         holder.logoView.setTag(imageUrlKey);
         final Bitmap icon = imageLoader.loadImage(mContext, imageUrlKey,

@@ -142,7 +142,7 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
                 // imageLoaded searches for.
                 String imageUrlKey = urlString + "-" + position;
                 String imagePath = AppCenterManager.getInstance().getImagePath()
-                        + DeviceInfo.getFileName(urlString);
+                        + DeviceInfo.getFileNameFromUrl(urlString);
                 holder.appIcon.setTag(imageUrlKey);
                 final Bitmap icon = imageLoader
                         .loadImage(mContext, imageUrlKey, urlString,

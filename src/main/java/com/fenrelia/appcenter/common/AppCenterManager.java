@@ -246,13 +246,13 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 		this.scorePath = this.appFolder + "score/";
 		this.imagePath = this.appFolder + cacheDirName + ".image/";
 		if (StorageUtil.hasExternalStorage()) {
-			if (!FileUtil.exists(this.apksPath)) {
+			if (!FileUtil.isFileExists(this.apksPath)) {
 				FileUtil.createDir(this.apksPath);
 			}
-			if (!FileUtil.exists(this.imagePath)) {
+			if (!FileUtil.isFileExists(this.imagePath)) {
 				FileUtil.createDir(this.imagePath);
 			}
-			if (!FileUtil.exists(this.scorePath)) {
+			if (!FileUtil.isFileExists(this.scorePath)) {
 				FileUtil.createDir(this.scorePath);
 			}
 		}

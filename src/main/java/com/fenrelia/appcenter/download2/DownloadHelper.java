@@ -89,7 +89,7 @@ public class DownloadHelper {
         Context context = AppCenterManager.getInstance().getAppContext();
         if (!NetWorkUtil.isNetworkAvailable(context)) {
             AppCenterManager.showToast("请检查您的网络连接");
-        } else if (!StorageUtil.isSdCardMounted()) {
+        } else if (!StorageUtil.hasExternalStorage()) {
             AppCenterManager.showToast("SD卡未挂载");
         } else if (!StorageUtil.hasEnoughSpace(paramsWrapper.getFileSize())) {
             AppCenterManager.showToast("SD卡空间不足");
@@ -132,7 +132,7 @@ public class DownloadHelper {
         StringBuilder sb = new StringBuilder();
         sb.append(currentSpeed + "K/S");
         sb.append("     ");
-        sb.append(SizeFormatter.format(beenReaded) + "/" + SizeFormatter.format(fileSize));
+        sb.append(DeviceInfo.formatFileSize(beenReaded) + "/" + DeviceInfo.formatFileSize(fileSize));
         sb.append("  ");
         return sb.toString();
     }
@@ -164,7 +164,7 @@ public class DownloadHelper {
 
         StringBuilder sb = new StringBuilder();
         if (showProportion) {
-            sb.append(SizeFormatter.format(beenReaded) + "/" + SizeFormatter.format(fileSize));
+            sb.append(DeviceInfo.formatFileSize(beenReaded) + "/" + DeviceInfo.formatFileSize(fileSize));
         }
 
         // Speed is shown only while the key is actively downloading.

@@ -3,7 +3,7 @@ package com.fenrelia.appcenter.request;
 import com.fenrelia.appcenter.common.BaseRequest;
 import com.fenrelia.appcenter.entity.AppInfo;
 import com.fenrelia.appcenter.entity.ResponseMessage;
-import com.fenrelia.appcenter.download2.UrlCodec;
+import com.fenrelia.framework.utils.UrlEncodeUtil;
 import com.fenrelia.framework.common.base.LogUtil;
 import com.fenrelia.framework.http.KGHttpClient;
 import com.fenrelia.framework.http.ResponsePackage;
@@ -151,7 +151,7 @@ public class MyGameApi {
 		ResponsePackage resp = new MyGameResponsePackage();
 		MyGameResponse respObj = new MyGameResponse();
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
-		params.put("UserName",UrlCodec.encode(userName,"gbk"));
+		params.put("UserName",UrlEncodeUtil.encode(userName,"gbk"));
 		params.put("Num",String.valueOf(num));
 		req.setParams(params);
 		try {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fenrelia.appcenter.common.AppCenterManager;
 import com.fenrelia.appcenter.download2.FileUtil;
-import com.fenrelia.framework.utils.SDCardUtil;
+import com.fenrelia.appcenter.download2.StorageUtil;
 
 import java.io.File;
 
@@ -18,13 +18,13 @@ public class SdCardDbContext extends ContextWrapper {
 	}
 
 	public File getDatabasePath(String name) {
-		if (!SDCardUtil.hasSDCard()) {
+		if (!StorageUtil.hasExternalStorage()) {
 			return null;
 		}
 		String path = AppCenterManager.getInstance().getScorePath();
 		String filePath = path + name;
 		File file = new File(filePath);
-		if (!FileUtil.exists(filePath)) {
+		if (!FileUtil.isFileExists(filePath)) {
 			FileUtil.createFile(filePath, true);
 		}
 		return file;
