@@ -85,8 +85,13 @@ public abstract class SdkTestSupport {
     public void stopServer() throws Exception {
         com.fenrelia.framework.download.DownloadServiceUtil.stopAll();
         waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Map<?, ?>) get("com.fenrelia.framework.download.DownloadServiceUtil", "running")).isEmpty();
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("download ")) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
         if (server != null) {
@@ -128,11 +133,13 @@ public abstract class SdkTestSupport {
 
     /** Idles the main thread until the condition holds, ten seconds at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(50);
             idle();
+            met = condition.call();
         }
-        assertTrue("timed out", condition.call());
+        assertTrue("timed out", met);
     }
 
     @SuppressWarnings("unchecked")

@@ -39,7 +39,7 @@ public class BaseDownloadOperator {
 
             @Override
             protected void onDatabaseCreate(SQLiteDatabase db) {
-                db.execSQL("create table " + TABLE + " (_id integer primary key autoincrement, key text unique,"
+                db.execSQL("create table if not exists " + TABLE + " (_id integer primary key autoincrement, key text unique,"
                         + " resUrl text, filePath text, fileName text, mimeType text, fileSize integer,"
                         + " haveRead integer, state integer, classid integer,"
                         + " ext1 text, ext2 text, ext3 text, ext4 text, ext5 text, ext6 text)");
