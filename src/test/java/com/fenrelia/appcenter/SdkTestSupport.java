@@ -122,6 +122,7 @@ public abstract class SdkTestSupport {
         row.put("fileName", new File(filePath).getName().replace(".temp", ""));
         row.put("haveRead", haveRead);
         row.put("fileSize", fileSize);
+        row.put("ext1", "http://img.games.example/icon/1.png");
         row.put("ext2", "com.example.stored");
         db.insert("download", null, row);
         db.close();
