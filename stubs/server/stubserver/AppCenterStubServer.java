@@ -161,7 +161,9 @@ public class AppCenterStubServer implements HttpHandler {
                 return noticed.add(meeting) ? response("0", "领取成功") : response("-2", "奖励已领取");
             }
         } else if ("task/Instruction".equals(r)) {
-            return response("1", "").put("data", data.getString("instruction"));
+            JSONObject instruction = response("1", "");
+            instruction.getJSONObject("response").put("data", data.getString("instruction"));
+            return instruction;
         } else if ("stat/index".equals(r) || "stat/IntegralWall".equals(r)) {
             return response("0", "");
         }

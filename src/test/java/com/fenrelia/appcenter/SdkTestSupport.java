@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -132,12 +133,12 @@ public abstract class SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main thread until the condition holds, ten seconds at most. */
+    /** Lets the clock run until the condition holds, ten seconds at most. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         boolean met = condition.call();
         for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(50);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             met = condition.call();
         }
         assertTrue("timed out", met);
