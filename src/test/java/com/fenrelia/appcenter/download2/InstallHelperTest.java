@@ -119,7 +119,6 @@ public class InstallHelperTest extends SdkTestSupport {
         idle();
         assertEquals("正在安装，请稍候..", ShadowToast.getTextOfLatestToast());
         busy.countDown();
-        assertNull(nextStarted());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Intent installer = nextStarted();

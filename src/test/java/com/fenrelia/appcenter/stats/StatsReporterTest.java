@@ -8,9 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.fenrelia.appcenter.SdkTestSupport;
+import com.fenrelia.appcenter.common.BaseRequest;
 import com.fenrelia.appcenter.stats.request.IntegralQueryRequest;
 import com.fenrelia.appcenter.stats.request.IntegralTransferRequest;
 
+import org.apache.http.HttpEntity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +29,30 @@ public class StatsReporterTest extends SdkTestSupport {
         String[] params = requests("stat/IntegralWall").get(0).split("&");
         Arrays.sort(params);
         assertEquals("[cmd=2, fromgameid=100, r=stat/IntegralWall, togameid=101, type=1]", Arrays.toString(params));
+    }
+
+    @Test
+    public void queriesJoinTheirParamsAfterTheUrlAndNoneAddNothing() {
+        BaseRequest request = new BaseRequest() {
+            public String getUrl() {
+                return "http://sdk.example/index.php?r=x";
+            }
+
+            public int getRequestType() {
+                return 1;
+            }
+
+            public HttpEntity getPostRequestEntity() {
+                return null;
+            }
+        };
+        assertEquals("", request.getGetRequestParams());
+        request.setParams(new Hashtable<String, Object>());
+        assertEquals("", request.getGetRequestParams());
+        Hashtable<String, Object> params = new Hashtable<String, Object>();
+        params.put("Start", 1);
+        request.setParams(params);
+        assertEquals("&Start=1", request.getGetRequestParams());
     }
 
     @Test
