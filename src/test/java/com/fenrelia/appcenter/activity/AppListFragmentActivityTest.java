@@ -59,7 +59,13 @@ public class AppListFragmentActivityTest extends SdkTestSupport {
         assertEquals("三国群英传", text(grid.getAdapter().getView(0, null, grid), "app_name"));
         waitForRequest("stat/index", "cmd=4");
 
-        find(screen, "loading_tips").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() == 40;
+            }
+        });
+        ScrollListenerView scroll = find(screen, "scrollview");
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         waitForGames(45);
         assertTrue(requests("game/gamesList").get(1).contains("Start=41"));
         assertNull(find(screen, "loading_layout"));
