@@ -22,6 +22,7 @@ import com.fenrelia.appcenter.widgets.ScrollListenerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +75,23 @@ public class AppListFragmentActivityTest extends SdkTestSupport {
         Intent detail = nextStarted();
         assertEquals(GameDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("钓鱼online", ((AppInfo) detail.getSerializableExtra("appinfo")).getAppName());
+    }
+
+    @Test
+    public void aFailedNextPageIsToldAndAskedForAgain() throws Exception {
+        launch();
+        restartServer(null);
+        find(screen, "loading_tips").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "数据加载失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(40, grid.getAdapter().getCount());
+        restartServer(new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8"));
+        find(screen, "loading_tips").performClick();
+        waitForGames(45);
+        assertTrue(requests("game/gamesList").get(0).contains("Start=41"));
     }
 
     @Test

@@ -90,6 +90,25 @@ public class GameDetailActivityTest extends SdkTestSupport {
     }
 
     @Test
+    public void aPausedDownloadShowsContinueAndItsDeleteDropsIt() throws Exception {
+        File partial = new File(android.os.Environment.getExternalStorageDirectory()
+                + "/HostGame/apks/三国群英传-com.example.game101.apk.temp");
+        partial.getParentFile().mkdirs();
+        java.nio.file.Files.write(partial.toPath(), new byte[] {1, 2, 3});
+        storeDownload("http://dl.games.example/apk/com.example.game101.apk", 4, partial.getPath(), 3, 10);
+        open(101);
+        final View window = screen.getWindow().getDecorView();
+        waitForBottomText("继续");
+        assertEquals(View.VISIBLE, find(window, "layout_downloading").getVisibility());
+        assertEquals("3B/10B  30%", text(window, "downloading_intro"));
+
+        find(window, "img_delete_downloading").performClick();
+        assertEquals("下载", text(window, "downloading_btn"));
+        assertEquals(View.VISIBLE, find(window, "layout_not_downloading").getVisibility());
+        assertEquals(false, partial.exists());
+    }
+
+    @Test
     public void anUnknownGameShowsNoDataAndAFailureShowsTheRetryTips() throws Exception {
         open(999);
         waitFor(new Callable<Boolean>() {
