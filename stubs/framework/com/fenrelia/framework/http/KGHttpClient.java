@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -28,8 +29,9 @@ public class KGHttpClient {
             conn = (HttpURLConnection) new URL(request.getUrl() + request.getGetRequestParams()).openConnection();
             conn.setConnectTimeout(TIMEOUT_MILLIS);
             conn.setReadTimeout(TIMEOUT_MILLIS);
-            if (request.getRequestHeaders() != null) {
-                for (Map.Entry<String, String> header : request.getRequestHeaders().entrySet()) {
+            Hashtable<String, String> headers = request.getRequestHeaders();
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
                     conn.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
