@@ -129,6 +129,7 @@ public class ScoreGameManageActivity extends
 
         mExpandAdapter = new DownloadListAdapter(this, mListView, mGroupData, mChildData);
         mExpandAdapter.setDeleteClickListener(mOnDeleteListener);
+        mExpandAdapter.setShareClickListener(mOnShareListener);
         mListView.setAdapter(mExpandAdapter);
     }
 
@@ -219,6 +220,23 @@ public class ScoreGameManageActivity extends
                     }
                 });
                 dialog.show();
+            }
+        }
+    };
+
+    /**
+     * 已下载列表 分享按钮监听器
+     */
+    private View.OnClickListener mOnShareListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getTag() != null && v.getTag() instanceof DownloadFile) {
+                DownloadFile file = (DownloadFile) v.getTag();
+                String text = new StringBuilder("我正在玩星河游戏《")
+                        .append(file.getDisplayName())
+                        .append("》，现在已经天下无敌，有胆就到games.example下载和我pk吧，哈哈~")
+                        .toString();
+                DeviceInfo.shareText(ScoreGameManageActivity.this, "分享给朋友", text);
             }
         }
     };

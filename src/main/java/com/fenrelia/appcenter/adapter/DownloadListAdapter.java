@@ -60,6 +60,10 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		this.deleteClickListener = listener;
 	}
 
+	public void setShareClickListener(View.OnClickListener listener){
+		this.shareClickListener = listener;
+	}
+
 	/**
 	 * Keeps the caller's map itself, not a copy, so later changes the caller makes show up the
 	 * next time button state is computed.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -94,6 +95,25 @@ public class ScoreGameManageActivityTest extends SdkTestSupport {
             }
         });
         assertTrue(second.exists());
+    }
+
+    @Test
+    public void aDownloadedGamesShareNamesIt() throws Exception {
+        partial("first");
+        partial("second");
+        storeDownload("http://dl.games.example/apk/game101.apk", 5,
+                Environment.getExternalStorageDirectory() + "/HostGame/apks/三国群英传.apk", 10, 10);
+        openFromTheScoreList();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return group(1).startsWith("已下载(1)");
+            }
+        });
+        find(list.getExpandableListAdapter().getChildView(1, 0, false, null, list), "downloaded_share").performClick();
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .contains("《三国群英传》"));
     }
 
     @Test
