@@ -119,7 +119,8 @@ public class AppCenterStubServer implements HttpHandler {
             for (int i = 0; i < list.length(); i++) {
                 list.getJSONObject(i).put("versionname", list.getJSONObject(i).getString("version"));
             }
-            return ok(new JSONObject().put("des", new JSONObject().put("note", data.getString("note"))).put("list", list));
+            return ok(new JSONObject().put("des", data.has("note") ? new JSONObject().put("note", data.getString("note")) : null)
+                    .put("list", list));
         } else if ("game/searchgames".equals(r)) {
             String keyword = URLDecoder.decode(p.get("keyword"), "GBK");
             JSONArray found = new JSONArray();

@@ -237,9 +237,10 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 			if (isFinishing()) {
 				return;
 			}
-			// Three outcomes: an ok response goes to the UI thread as msg.obj, a reply without
-			// usable data shows tip state 3, and a null or missing reply shows tip state 2.
-			if (response != null && response.isOk()) {
+			// Three outcomes: an ok response with a game goes to the UI thread as msg.obj, a reply
+			// without usable data or game shows tip state 3, and a null or missing reply shows tip
+			// state 2.
+			if (response != null && response.isOk() && response.hasGame()) {
 				Message message = new Message();
 				message.what = MSG_LOADDATA_SUCCEED;
 				message.obj = response;

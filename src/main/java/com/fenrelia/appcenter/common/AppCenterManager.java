@@ -119,9 +119,9 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 					String filePathTemp = downloadFile.getFilePath();
 					String fileNameTemp = downloadFile.getFileName();
 					// The download is written under a ".temp" name; e.g. "/x/apks/game.apk.temp"
-					// becomes "/x/apks/game.apk".
-					String filePathNew = filePathTemp.replace(".temp", "");
-					String fileNameNew = fileNameTemp.replace(".temp", "");
+					// becomes "/x/apks/game.apk". Only the trailing suffix is dropped.
+					String filePathNew = filePathTemp.replaceAll("\\.temp$", "");
+					String fileNameNew = fileNameTemp.replaceAll("\\.temp$", "");
 					String fileType = FileUtil.getExtension(filePathNew);
 					// The stored info update, finished flag, install and stat "2" happen only if
 					// the rename succeeds; otherwise the file keeps its temp name and nothing is

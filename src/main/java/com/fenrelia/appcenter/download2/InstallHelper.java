@@ -14,8 +14,10 @@ import android.text.TextUtils;
 
 import com.fenrelia.appcenter.common.AppCenterManager;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 /**
  * app安装帮助类
@@ -38,7 +40,7 @@ public class InstallHelper {
      * A package is added in installApk before the message is sent and removed after the install
      * attempt. A second request in between is refused.
      */
-    private static HashSet<String> installingPackages;//正在安装的应用的包名集合,用来防止重复安装
+    private static Set<String> installingPackages;//正在安装的应用的包名集合,用来防止重复安装
     private static Hashtable<String, String> installedApkPaths;//apk包名-安装包路径 映射集合
 
     private static InstallHelper instance;
@@ -78,7 +80,7 @@ public class InstallHelper {
         //初始化
         appContext = context;
         packageManager = appContext.getPackageManager();
-        installingPackages = new HashSet<String>();
+        installingPackages = Collections.synchronizedSet(new HashSet<String>());
         installedApkPaths = new Hashtable<String, String>();
 
         //创建安装进程looper及handler
@@ -260,20 +262,18 @@ public class InstallHelper {
                     if (checkResult != 1) {
 
                         result = InstallUtil.installSilently(appContext, filePath);
-                        // Removal happens only after installSilently returns, so repeat requests
-                        // stay blocked during the install.
-                        installingPackages.remove(packageName);
                         //set it to install stack
                         installedApkPaths.put(packageName, filePath);
-                    } else {
-                        if (null != listener) {
-                            installingPackages.remove(packageName);
-                            if (checkResult != 1 && !result) {
-                                listener.onInstallFailure(filePath, packageName, versionCode, checkResult);
-                            } else {
-                                //after installed
-                                listener.onInstallSuccess(filePath, packageName, versionCode);
-                            }
+                    }
+                    // Removal happens only after installSilently returns, so repeat requests
+                    // stay blocked during the install.
+                    installingPackages.remove(packageName);
+                    if (null != listener) {
+                        if (checkResult != 1 && !result) {
+                            listener.onInstallFailure(filePath, packageName, versionCode, checkResult);
+                        } else {
+                            //after installed
+                            listener.onInstallSuccess(filePath, packageName, versionCode);
                         }
                     }
                 }

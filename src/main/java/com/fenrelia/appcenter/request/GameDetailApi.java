@@ -163,5 +163,9 @@ public class GameDetailApi {
 			hasGame = hasTheGame;
 		}
 
+		public boolean hasGame() {
+			return hasGame;
+		}
+
 	}
 }

@@ -67,22 +67,28 @@ public class InstallHelperTest extends SdkTestSupport {
     }
 
     @Test
-    public void anApkWhosePackageIsInstalledAlreadyIsReportedInstalled() throws Exception {
+    public void aSilentInstallReportsAFailedPmInstallAndAnApkWhosePackageIsInstalledAlready() throws Exception {
         init();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INSTALL_PACKAGES");
+        waitForInstallStates(apk(), "[1, 3]");
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.game101";
         installed.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        InstallHelper.getInstance().installFile(apk().getPath());
+        waitForInstallStates(apk(), "[1, 3, 1, 2]");
+        assertEquals("com.example.game101", broadcasts("com.fenrelia.appcenter.action.install_state_changed",
+                "packageName").get(3));
+    }
+
+    /** Installs the apk (pm install fails on this machine, which has no pm) and waits for the states. */
+    private void waitForInstallStates(File apk, final String states) throws Exception {
+        InstallHelper.getInstance().installFile(apk.getPath());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return broadcasts("com.fenrelia.appcenter.action.install_state_changed", "state").size() == 2;
+                return broadcasts("com.fenrelia.appcenter.action.install_state_changed", "state").toString()
+                        .equals(states);
             }
         });
-        assertEquals("[1, 2]", broadcasts("com.fenrelia.appcenter.action.install_state_changed", "state").toString());
-        assertEquals("com.example.game101", broadcasts("com.fenrelia.appcenter.action.install_state_changed",
-                "packageName").get(1));
     }
 
     @Test

@@ -12,14 +12,15 @@ import com.fenrelia.appcenter.task.network.TaskInstructionApi;
 import org.junit.Test;
 
 /**
- * The parsers of the server's answers, on an empty list and with no server.
+ * The parsers of the server's answers, on an empty list (the score list's without its hint) and
+ * with no server.
  */
 public class ApiParsersTest extends SdkTestSupport {
 
     @Test
     public void emptyListsParseAsEmpty() throws Exception {
         init();
-        restartServer("{\"note\": \"\", \"instruction\": \"\", \"history\": {}, \"games\": []}");
+        restartServer("{\"instruction\": \"\", \"history\": {}, \"games\": []}");
         GameListApi.GameListResponse games = new GameListApi().requestGameList(1L, 1L, 1, 40);
         assertTrue(games.isOk());
         assertEquals(0, games.getApps().size());

@@ -91,7 +91,7 @@ public class GameListApi {
 
 					if (response.isUseful()) {
 						JSONObject resultJson = jsonObj.getJSONObject("result");
-						JSONObject desObj = resultJson.getJSONObject("des");
+						JSONObject desObj = resultJson.optJSONObject("des");
 						if (desObj != null) {
 							String noteText = desObj.getString("note");
 							response.setHint(noteText);
