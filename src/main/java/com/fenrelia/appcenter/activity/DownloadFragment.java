@@ -108,6 +108,10 @@ public class DownloadFragment extends AbsDownloadFragment {
 		mExpandAdapter.setSeeInfoListener(mOnSeeInfoListener);
 		mListView.setAdapter(mExpandAdapter);
 		
+		// A view made again registers anew, so the receiver of the last one is dropped first.
+		if (mReceiver != null) {
+			getActivity().unregisterReceiver(mReceiver);
+		}
 		mReceiver = new DownloadBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.fenrelia.appcenter.action.app_install");

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -57,6 +59,8 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
     protected int mLoadingTipsId;
 
     protected boolean mIsloadingData = false;
+
+    private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     protected TipsLayout mTipsLayout;
 
@@ -365,7 +369,13 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                 ArrayList<AppInfo> apps = loadApps();
 
                 if(mGridViewAdapter != null){
-                    mGridViewAdapter.clearItems();
+                    // On the UI thread, which draws the rows, before the results below.
+                    mUiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mGridViewAdapter.clearItems();
+                        }
+                    });
                 }
                 backLoadDataOver(msg, apps);
                 // The pull-to-refresh state is only finished 300 ms after the results are queued
@@ -528,14 +538,21 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
     }
 
     private void getDownloadFiles(){
-        // Cleared first, so entries no longer returned by the query do not linger in the map.
-        mGridViewAdapter.getDownloadFileMap().clear();
-        List<DownloadFile> list = DownloadInfoOperator.getInstance().query(null, null, null);
-        if (list != null && list.size() > 0) {
-            for (DownloadFile o : list) {
-                mGridViewAdapter.getDownloadFileMap().put(o.getKey(), o);
+        // Queried here, and filled on the UI thread, where the grid and onProgressChanged use the
+        // map, before the rows that follow. Cleared first, so entries no longer returned by the
+        // query do not linger in the map.
+        final List<DownloadFile> list = DownloadInfoOperator.getInstance().query(null, null, null);
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mGridViewAdapter.getDownloadFileMap().clear();
+                if (list != null && list.size() > 0) {
+                    for (DownloadFile o : list) {
+                        mGridViewAdapter.getDownloadFileMap().put(o.getKey(), o);
+                    }
+                }
             }
-        }
+        });
     }
 
     public void onReceive(Context content, Intent intent){

@@ -499,18 +499,23 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
      * 加载全部下载文件记录
      */
     private void getDownloadFiles() {
-        // Runs from handleBackgroundMessage. The map is cleared and refilled rather than replaced,
-        // so the adapter keeps holding the same instance. A later duplicate key overwrites an
-        // earlier one.
-        trucialDownloadFiles.clear();
-        List<DownloadFile> downloadFiles = DownloadInfoOperator.getInstance().query(
+        // Runs from handleBackgroundMessage, which queries; the map is cleared and refilled on the
+        // UI thread, where the adapter and onProgressChanged use it, rather than replaced, so the
+        // adapter keeps holding the same instance. A later duplicate key overwrites an earlier one.
+        final List<DownloadFile> downloadFiles = DownloadInfoOperator.getInstance().query(
                 null, null, null);
-        if (downloadFiles != null && downloadFiles.size() > 0) {
-            for (DownloadFile file : downloadFiles) {
-                trucialDownloadFiles.put(file.getKey(), file);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                trucialDownloadFiles.clear();
+                if (downloadFiles != null && downloadFiles.size() > 0) {
+                    for (DownloadFile file : downloadFiles) {
+                        trucialDownloadFiles.put(file.getKey(), file);
+                    }
+                }
+                mAppAdapter.setDownloadFiles(trucialDownloadFiles);
             }
-        }
-        mAppAdapter.setDownloadFiles(trucialDownloadFiles);
+        });
     }
 
     @Override
@@ -582,12 +587,14 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver exists only when the layout loaded in onCreate. The null check avoids
-        // unregistering a receiver that was never registered.
+        // The receiver and the adapter exist only when the layout loaded in onCreate. The null
+        // checks avoid unregistering a receiver that was never registered.
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
-        mAppAdapter.clearImageCache();
+        if (mAppAdapter != null) {
+            mAppAdapter.clearImageCache();
+        }
     }
 
 

@@ -274,17 +274,23 @@ public class ScoreGameManageActivity extends
                 backMsg.obj = downloadedGames;
                 break;
             case MSG_BACK_GET_DOWNLOAD_FILES:
-                // The map is cleared and refilled in place, so the adapter keeps the same
-                // instance. A later duplicate key overwrites an earlier one.
-                trucialDownloadFiles.clear();
-                List<DownloadFile> downloadFiles = DownloadInfoOperator.getInstance()
+                // The map is cleared and refilled in place on the UI thread, where the adapter and
+                // onProgressChanged use it, so the adapter keeps the same instance. A later
+                // duplicate key overwrites an earlier one.
+                final List<DownloadFile> downloadFiles = DownloadInfoOperator.getInstance()
                         .query(null, null, null);
-                if (downloadFiles != null && downloadFiles.size() > 0) {
-                    for (DownloadFile file : downloadFiles) {
-                        trucialDownloadFiles.put(file.getKey(), file);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        trucialDownloadFiles.clear();
+                        if (downloadFiles != null && downloadFiles.size() > 0) {
+                            for (DownloadFile file : downloadFiles) {
+                                trucialDownloadFiles.put(file.getKey(), file);
+                            }
+                        }
+                        mExpandAdapter.setDownloadFiles(trucialDownloadFiles);
                     }
-                }
-                mExpandAdapter.setDownloadFiles(trucialDownloadFiles);
+                });
                 break;
             default:
                 break;
@@ -453,6 +459,7 @@ public class ScoreGameManageActivity extends
                     mExpandAdapter.notifyDataSetChanged();
                 } else {
                     loadDownloadingData();
+                    loadDownloadedData();
                 }
             }
         }

@@ -57,7 +57,7 @@ public class ScoreTaskNoticeActivity extends BaseCommonTitleFragmentActivity {
 		// 设置背景色
 		webView.setBackgroundColor(0); // 设置背景色  
 		webView.setDrawingCacheEnabled(false);
-		webView.setBackgroundColor(android.R.color.transparent);
+		webView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 
     // ----------

@@ -10,10 +10,11 @@ import android.widget.BaseAdapter;
 import com.fenrelia.appcenter.download2.ResourceUtil;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * Fades each item view in once per URL, read from the view's tag, so rebinding a row after
- * scrolling does not replay the animation.
+ * scrolling does not replay the animation. Past ten URLs the oldest is forgotten.
  */
 public abstract class FadeInBaseAdapter extends BaseAdapter {
     protected Context context;
@@ -23,7 +24,7 @@ public abstract class FadeInBaseAdapter extends BaseAdapter {
     }
 
     private int maxCacheSize = 10;
-    private HashSet<String> loadedUrls = new HashSet<String>();
+    private HashSet<String> loadedUrls = new LinkedHashSet<String>();
 
     /**
      * Starts 300 ms late and lasts 600 ms, so the fade ends 900 ms after binding.
@@ -44,7 +45,7 @@ public abstract class FadeInBaseAdapter extends BaseAdapter {
             animation.setInterpolator(new DecelerateInterpolator());
             view.startAnimation(animation);
             if (isCacheFull()) {
-                loadedUrls.remove(0);
+                loadedUrls.remove(loadedUrls.iterator().next());
             }
         }
     }

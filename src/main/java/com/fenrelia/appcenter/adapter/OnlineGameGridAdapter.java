@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -444,15 +445,15 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
      * 刷新对应位置的控件
      */
     public void refreshItem(final int position) {
-        // Positions past the end are ignored. The child is taken by index in parentView. Only the
-        // icon and the download key are rebound; name and button state stay as they were. Any
-        // exception is printed and swallowed.
+        // Positions past the end are ignored. The child is taken by index in parentView, counted
+        // from its first visible position. Only the icon and the download key are rebound; name
+        // and button state stay as they were. Any exception is printed and swallowed.
         try {
             if (position >= getCount()) {
                 return;
             }
             final AppInfo info = getItem(position);
-            View view = parentView.getChildAt(position);
+            View view = parentView.getChildAt(position - ((AdapterView<?>) parentView).getFirstVisiblePosition());
             GridViewHolder holder = (GridViewHolder) view
                     .getTag(ResourceUtil.getLayoutId(mContext,
                             "ac_item_online_game_gridview"));

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import com.fenrelia.appcenter.download2.ResourceUtil;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ public abstract class FadeInAdapter<T> extends ArrayAdapter<T> {
 
 	// 最大缓存
 	private int maxCacheSize = 10;
-	private HashSet<String> loadedUrls = new HashSet<String>();
+	private HashSet<String> loadedUrls = new LinkedHashSet<String>();
 
 	/**
 	 * A 300 ms delay plus the 600 ms animation makes the view fully shown 900 ms after the call.
@@ -40,8 +41,8 @@ public abstract class FadeInAdapter<T> extends ArrayAdapter<T> {
 		String imageUrl = (String) view.getTag();
 
 		// Each url fades in only the first time it is seen, so rebound rows do not fade again
-		// while scrolling. The view tag must be a String or the cast throws; a null tag counts as
-		// one url.
+		// while scrolling; past ten urls the oldest is forgotten. The view tag must be a String
+		// or the cast throws; a null tag counts as one url.
 		if (!loadedUrls.contains(imageUrl)) {
 
 			loadedUrls.add(imageUrl);
@@ -56,7 +57,7 @@ public abstract class FadeInAdapter<T> extends ArrayAdapter<T> {
 			view.startAnimation(fade_in);
 
 			if (isCacheFull()) {
-				loadedUrls.remove(0);
+				loadedUrls.remove(loadedUrls.iterator().next());
 			}
 		}
 	}

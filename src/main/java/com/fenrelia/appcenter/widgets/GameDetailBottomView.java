@@ -217,7 +217,10 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
                     layoutDownloading.setVisibility(View.GONE);
                     layoutNotDownloading.setVisibility(View.VISIBLE);
                 }
-                updateMagicBtnState((DownloadFile) magicBtnDownloading.getTag());
+                // Without a record the tag may still hold the AppInfo, and the button stays as is.
+                if (magicBtnDownloading.getTag() instanceof DownloadFile) {
+                    updateMagicBtnState((DownloadFile) magicBtnDownloading.getTag());
+                }
             }
         } else if ("com.fenrelia.appcenter.action.action_delete_downloadfile".equals(action)) {
             magicBtnDownloading.setText("下载");
@@ -254,8 +257,9 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
     @Override
     public void onClick(View v) {
         // Click priority: an existing download record goes to the MagicButton, then an installed
-        // app is launched, then a new download or install starts from the AppInfo.
-        if (v.getId() == ResourceUtil.getId(context, "ll_install")) {
+        // app is launched, then a new download or install starts from the AppInfo. Before
+        // setAppInfo the install area does nothing.
+        if (v.getId() == ResourceUtil.getId(context, "ll_install") && appInfo != null) {
             DownloadFile downloadFile = queryDownloadFileIsExist(appInfo);
 
             if (magicBtnDownloading != null && downloadFile != null) {
@@ -401,10 +405,11 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
 
     /**
      * Updates only when the given file has the same key as the record in the button's tag. Any
-     * other file, or a null on either side, is ignored.
+     * other file, or a null or AppInfo tag, is ignored.
      */
     public void updateMagicBtnState(DownloadFile downloadFile) {
-        DownloadFile file = (DownloadFile) magicBtnDownloading.getTag();
+        Object tag = magicBtnDownloading.getTag();
+        DownloadFile file = tag instanceof DownloadFile ? (DownloadFile) tag : null;
         if (downloadFile != null && file != null) {
             if (downloadFile.getKey().equals(
                     file.getKey())) {

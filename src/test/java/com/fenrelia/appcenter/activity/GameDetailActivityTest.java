@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.fenrelia.appcenter.SdkTestSupport;
+import com.fenrelia.appcenter.download2.DownloadHelper;
 import com.fenrelia.appcenter.entity.AppInfo;
 
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class GameDetailActivityTest extends SdkTestSupport {
         find(window, "btn_unfold").performClick();
         assertEquals("展开", text(window, "btn_unfold"));
 
+        // A stopped download's state, heard once its record is gone, leaves the bar as it was.
+        String idle = text(window, "downloading_btn");
+        RuntimeEnvironment.getApplication().sendBroadcast(DownloadHelper.createStateIntent(
+                "http://dl.games.example/apk/com.example.game101.apk", 1, 4));
+        idle();
+        assertEquals(idle, text(window, "downloading_btn"));
+
         find(window, "ll_install").performClick();
         waitForBottomText("安装");
         assertEquals(View.VISIBLE, find(window, "layout_not_downloading").getVisibility());
@@ -124,5 +132,7 @@ public class GameDetailActivityTest extends SdkTestSupport {
             }
         });
         assertEquals(View.GONE, find(screen, "layout_game_detail").getVisibility());
+        find(screen, "ll_install").performClick();
+        assertEquals(View.VISIBLE, find(screen, "layout_not_downloading").getVisibility());
     }
 }

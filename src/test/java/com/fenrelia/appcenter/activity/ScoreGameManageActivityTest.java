@@ -98,6 +98,20 @@ public class ScoreGameManageActivityTest extends SdkTestSupport {
     }
 
     @Test
+    public void aContinuedDownloadThatFinishesMovesToTheDownloadedGroup() throws Exception {
+        partial("com.example.game101");
+        partial("second");
+        openFromTheScoreList();
+        assertEquals("已下载(0)", group(1));
+        find(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), "downloading_btn").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return group(0).startsWith("下载中(1)") && group(1).startsWith("已下载(1)");
+            }
+        });
+    }
+
+    @Test
     public void aDownloadedGamesShareNamesIt() throws Exception {
         partial("first");
         partial("second");
