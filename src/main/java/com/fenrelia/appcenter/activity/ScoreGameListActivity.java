@@ -588,7 +588,7 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
     public void onDestroy() {
         super.onDestroy();
         // The receiver and the adapter exist only when the layout loaded in onCreate. The null
-        // checks avoid unregistering a receiver that was never registered.
+        // checks skip both when it did not.
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
