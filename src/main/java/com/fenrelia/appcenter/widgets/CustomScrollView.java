@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.OverScroller;
 import android.widget.ScrollView;
 
 import com.fenrelia.appcenter.download2.DeviceInfo;
@@ -40,13 +41,13 @@ public class CustomScrollView extends ScrollView {
 	float yDiff = 0;
 	private ArrayList<View> views = new ArrayList();
 	private View canScrollChildView;
-	boolean flag = false;
+	boolean canScrollParent = false;
 
 	private int firstY;
 	private int firstX;
-	boolean isReturnCancle = false;
+	boolean isReturnCancel = false;
 
-	private NewOverScroller mScroller;
+	private OverScroller mScroller;
 	private VelocityTracker mVelocityTracker;
 	private int mOverflingDistance;
 	private final static int OVERFLING_DISTANCE = 6;
@@ -60,7 +61,7 @@ public class CustomScrollView extends ScrollView {
 		Resources res = getContext().getResources();
 		DisplayMetrics metrics = res.getDisplayMetrics();
 		float density = metrics.density;
-		mScroller = new NewOverScroller(getContext());
+		mScroller = new OverScroller(getContext());
 		ViewConfiguration.get(getContext());
 		// 6 dp converted to pixels and rounded. Density 2.0 gives 12 px.
 		mOverflingDistance = (int) (OVERFLING_DISTANCE * density + 0.5f);
@@ -160,14 +161,14 @@ public class CustomScrollView extends ScrollView {
 			lp.height = getHeight() - secondChildView.getHeight();
 			thirdChildView.setLayoutParams(lp);
 
-			firstChildView.setOnTouchListener(onTouchListener);
-			secondChildView.setOnTouchListener(onTouchListener);
-			thirdChildView.setOnTouchListener(onTouchListener);
+			firstChildView.setOnTouchListener(sectionTouchListener);
+			secondChildView.setOnTouchListener(sectionTouchListener);
+			thirdChildView.setOnTouchListener(sectionTouchListener);
 
 			views.clear();
-			getChilds(this, views);
+			getChildViews(this, views);
 			for (int i = 0; i < views.size(); i++) {
-				views.get(i).setOnTouchListener(onTouchListener1);
+				views.get(i).setOnTouchListener(childTouchListener);
 			}
 		}
 	}
@@ -181,12 +182,12 @@ public class CustomScrollView extends ScrollView {
 	/**
 	 * Touches on the three sections enable parent scrolling and are consumed.
 	 */
-	private OnTouchListener onTouchListener = new OnTouchListener() {
+	private OnTouchListener sectionTouchListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			int action = event.getAction();
-			flag = true;
+			canScrollParent = true;
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				break;
@@ -202,10 +203,10 @@ public class CustomScrollView extends ScrollView {
 	};
 
 	/**
-	 * Records the nested view being touched. flag allows parent scrolling only while that view is
-	 * at its top. It returns false so the view still handles the event.
+	 * Records the nested view being touched. canScrollParent allows parent scrolling only while that
+	 * view is at its top. It returns false so the view still handles the event.
 	 */
-	private OnTouchListener onTouchListener1 = new OnTouchListener() {
+	private OnTouchListener childTouchListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -217,14 +218,14 @@ public class CustomScrollView extends ScrollView {
 					View view = ((AbsListView) v).getChildAt(0);
 					if (view != null) {
 						if (view.getTop() <= ((AbsListView) v).getListPaddingTop()) {
-							flag = false;
+							canScrollParent = false;
 						}
 					}
 				}
 
 				if (v instanceof ScrollView) {
 					if (v.getScrollY() > 0) {
-						flag = false;
+						canScrollParent = false;
 					}
 				}
 
@@ -234,24 +235,24 @@ public class CustomScrollView extends ScrollView {
 					View view = ((AbsListView) v).getChildAt(0);
 					if (view != null) {
 						if (view.getTop() < ((AbsListView) v).getListPaddingTop()) {
-							flag = false;
+							canScrollParent = false;
 						}else if(((AbsListView) v).getFirstVisiblePosition()==0){
-							flag=true;
+							canScrollParent=true;
 						}
 					}
 				}
 				
 				if(v instanceof ScrollView){
 					if(v.getScrollY()>0){
-						flag=false;
+						canScrollParent=false;
 					}else{
-						flag=true;
+						canScrollParent=true;
 					}
 				}
 				
 				break;
 			case MotionEvent.ACTION_UP:
-				flag = true;
+				canScrollParent = true;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				break;
@@ -321,7 +322,7 @@ public class CustomScrollView extends ScrollView {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			flag = false;
+			canScrollParent = false;
 			currentY = (int) event.getY();
 			initX = event.getX();
 			initY = event.getY();
@@ -341,12 +342,12 @@ public class CustomScrollView extends ScrollView {
 				// 如果y方向上滑动的超出了x方向五个像素，这里之所以+5就是要确保判断滑动即使是斜着滑，手指y方向运动的大，那么目标也是要加上
 				int parentScrollY = getScrollY();
 				int y = (int) event.getY();
-				if (flag && currentY < y && parentScrollY > 0) {// 说明手指向下滑动，应该滑动父视图0，但parentY首先应该经过计算判断
+				if (canScrollParent && currentY < y && parentScrollY > 0) {// 说明手指向下滑动，应该滑动父视图0，但parentY首先应该经过计算判断
 					// Example: scroll 100, finger moves from 300 to 320 gives 80, clamped to
 					// 0..header height.
-					int yyy = parentScrollY + currentY - y;
-					int scrolltoY = yyy > firstChildView.getHeight() ? firstChildView.getHeight()
-							: yyy;
+					int targetY = parentScrollY + currentY - y;
+					int scrolltoY = targetY > firstChildView.getHeight() ? firstChildView.getHeight()
+							: targetY;
 					scrolltoY = scrolltoY < 0 ? 0 : scrolltoY;
 					scrollTo(0, scrolltoY);
 					currentY = y;
@@ -354,9 +355,9 @@ public class CustomScrollView extends ScrollView {
 					return true;
 				} else if (currentY >= y && parentScrollY < firstChildView.getHeight()) {
 					// 说明手指向上滑动，父控件应该向内滑动
-					int yyy = parentScrollY + currentY - y;
-					int scrolltoY = yyy > firstChildView.getHeight() ? firstChildView.getHeight()
-							: yyy;
+					int targetY = parentScrollY + currentY - y;
+					int scrolltoY = targetY > firstChildView.getHeight() ? firstChildView.getHeight()
+							: targetY;
 					scrolltoY = scrolltoY < 0 ? 0 : scrolltoY;
 					scrollTo(0, scrolltoY);
 					currentY = y;
@@ -384,8 +385,8 @@ public class CustomScrollView extends ScrollView {
 		case MotionEvent.ACTION_CANCEL:
 			break;
 		case MotionEvent.ACTION_UP:
-			if (isReturnCancle) {
-				isReturnCancle = false;
+			if (isReturnCancel) {
+				isReturnCancel = false;
 				// An up after a vertical drag that left the header partly visible becomes a
 				// cancel, so children do not treat it as a click.
 				ev.setAction(MotionEvent.ACTION_CANCEL);
@@ -407,7 +408,7 @@ public class CustomScrollView extends ScrollView {
 		int nowy = 0;
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// Cleared here and set again by onTouchListener1 when super dispatches this down to a
+			// Cleared here and set again by childTouchListener when super dispatches this down to a
 			// nested view.
 			canScrollChildView = null;
 			firstY = (int) ev.getY();
@@ -417,7 +418,7 @@ public class CustomScrollView extends ScrollView {
 			// bar area.
 			if (startY < firstChildView.getHeight() + secondChildView.getHeight() - getScrollY()) {
 				// 当把拖拽事件的y轴分为两部分，上半部分在headView区域内，下半部在listView内，而这两个距离的所有便是整个父容器的可见高度和
-				flag = true;
+				canScrollParent = true;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -425,17 +426,17 @@ public class CustomScrollView extends ScrollView {
 					&& (Math.abs(ev.getX() - firstX) < Math.abs(ev.getY() - firstY))
 					&& Math.abs(ev.getY() - firstY) > 5) {
 				// 如果y方向上滑动的超出了x方向五个像素，这里之所以+5就是要确保判断滑动即使是斜着滑，手指y方向运动的大，那么目标也是要加上
-				isReturnCancle = true;
+				isReturnCancel = true;
 			} else {
-				isReturnCancle = false;
+				isReturnCancel = false;
 			}
-			flag = false;
+			canScrollParent = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			nowy = (int) ev.getY();
 			if (nowy < firstChildView.getHeight() + secondChildView.getHeight() - getScrollY()) {
 				// 当把拖拽事件的y轴分为两部分，上半部分在headView区域内，下半部在listView内，而这两个距离的所有便是整个父容器的可见高度和
-				flag = true;
+				canScrollParent = true;
 			}
 			break;
 		}
@@ -451,7 +452,7 @@ public class CustomScrollView extends ScrollView {
 		}
 	}
 
-	private ArrayList<View> getChilds(ViewGroup viewGroup, ArrayList<View> views) {
+	private ArrayList<View> getChildViews(ViewGroup viewGroup, ArrayList<View> views) {
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View view = viewGroup.getChildAt(i);
 			if (view instanceof ScrollView
@@ -460,7 +461,7 @@ public class CustomScrollView extends ScrollView {
 			}
 
 			if (view instanceof ViewGroup) {//容器，继续查找
-				getChilds((ViewGroup) view, views);
+				getChildViews((ViewGroup) view, views);
 			}
 		}
 		return views;
