@@ -239,14 +239,14 @@ public class DownloadFragment extends AbsDownloadFragment {
 	 * 加载我玩过的游戏数据
 	 */
 	private List<Object> getMyGamesRecord(){
-		String userId = AppCenterManager.getInstance().getUserName();
+		String userName = AppCenterManager.getInstance().getUserName();
 		// Without a user name nothing is requested. The null result leaves group 1 unchanged.
-		if(TextUtils.isEmpty(userId)){
+		if(TextUtils.isEmpty(userName)){
 			return null;
 		}
 		MyGameApi myGameHttpTask = new MyGameApi();
 		MyGameApi.MyGameResponse myGameResponse = 
-				myGameHttpTask.requestMyGames(userId, Integer.MAX_VALUE);
+				myGameHttpTask.requestMyGames(userName, Integer.MAX_VALUE);
 
 		// A failed or missing response also returns null, with the same effect.
 		if(myGameResponse != null && myGameResponse.isOk()){
@@ -279,10 +279,10 @@ public class DownloadFragment extends AbsDownloadFragment {
 			Object obj = view.getTag(
 					ResourceUtil.getId(getActivity(), "ac_tag_downloadfile"));
 			if(obj != null && obj instanceof DownloadFile){
-				DownloadFile tartgetFile = (DownloadFile)obj;
+				DownloadFile targetFile = (DownloadFile)obj;
 				// haveRead is copied into the file the row holds, so a later rebind shows current
 				// progress.
-				tartgetFile.setHaveRead(file.getHaveRead());
+				targetFile.setHaveRead(file.getHaveRead());
 			}
 			// Only states 4 and 5 rebind the whole list; other states only patch this row.
 			if(state == 4 || state == 5){

@@ -38,7 +38,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
 
     protected final int MSG_UI_START_LOADING = 1;
     protected final int MSG_UI_LOAD_SUCCESS = 2;
-    protected final int MSG_UI_LOAD_FAILE = 3;
+    protected final int MSG_UI_LOAD_FAILED = 3;
     protected final int MSG_UI_NO_DATA = 4;
 
     private static final int MSG_BACK_REFRESH = 7;
@@ -58,7 +58,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
     private int mBarId;
     protected int mLoadingTipsId;
 
-    protected boolean mIsloadingData = false;
+    protected boolean mIsLoadingData = false;
 
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
@@ -67,7 +67,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
     private LinearLayout mLinearLayout;
 
     private ScrollListenerView mScrollView;
-    private int mNum;
+    private int mTotalNum;
 
 
     public static Fragment newInstance() {
@@ -118,7 +118,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
             public void scrollToBottom() {
                 // Scroll-to-bottom fires repeatedly. Skip it while a request is running, while the
                 // loading layout is missing, or while the footer spinner is showing.
-                if(mIsloadingData){
+                if(mIsLoadingData){
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                     loadData();
                 }
 
-                mIsloadingData = true;
+                mIsLoadingData = true;
             }
 
             @Override
@@ -295,13 +295,13 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                     mGridViewAdapter.addAll(apps);
                     // The list is complete once the adapter holds at least the total reported by
                     // the last response.
-                    if(mGridViewAdapter.getCount() >= mNum )
+                    if(mGridViewAdapter.getCount() >= mTotalNum )
                         sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
                     mGridViewAdapter.notifyDataSetChanged();
                 }
                 break;
 
-            case MSG_UI_LOAD_FAILE:
+            case MSG_UI_LOAD_FAILED:
                 // Undo the advance made in loadApps so the next attempt repeats this page.
                 // Reaching 0 here means the very first page failed, so the full-page error tips
                 // are shown instead of a toast.
@@ -325,7 +325,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                     showToast("暂无数据");
                     mTipsLayout.hide();
                 }
-                ajustUiOnNoData();
+                adjustUiOnNoData();
                 break;
             case MSG_UI_REFRESH:
                 if (mLinearLayout.getTag() == null || !mLinearLayout.getTag().equals("has footer")) {
@@ -349,7 +349,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
         }
     }
 
-    protected void ajustUiOnNoData() {
+    protected void adjustUiOnNoData() {
     }
 
     @Override
@@ -419,7 +419,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                 sendEmptyUiMessage(MSG_UI_NO_DATA);
             }
         }else{
-            sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
+            sendEmptyUiMessage(MSG_UI_LOAD_FAILED);
         }
     }
 
@@ -454,17 +454,17 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
      * 加载数据
      */
     protected ArrayList<AppInfo> loadApps() {
-        mIsloadingData = true;
+        mIsLoadingData = true;
         GameListApi task = new GameListApi();
         // The page index is advanced before the request, so a failed or empty load must step it
         // back for a retry to ask for the same page.
         int page = getNextPageIndex();
         // Page numbers are 1-based and map to an inclusive item range of 40 per page, e.g. page 1
-        // asks for items 1 to 40 and page 2 for items 41 to 80. mNum keeps the total the server
-        // reports, which the success handler compares with the adapter count.
+        // asks for items 1 to 40 and page 2 for items 41 to 80. mTotalNum keeps the total the
+        // server reports, which the success handler compares with the adapter count.
         GameListApi.GameListResponse response = task.requestGameList(1L, 1L, (page - 1) * 40 + 1, page * 40);
-        mNum = response.getNum();
-        mIsloadingData = false;
+        mTotalNum = response.getNum();
+        mIsLoadingData = false;
         return response.getApps();
     }
 
@@ -492,10 +492,10 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
 
 
     @Override
-    protected void onProgressChanged(DownloadFile downfile, int cmd) {
+    protected void onProgressChanged(DownloadFile downloadFile, int what) {
         //下载进度发生变化按情况更新Button状态
-        if(cmd != 1 && cmd != 2){
-            String key = downfile.getKey();
+        if(what != 1 && what != 2){
+            String key = downloadFile.getKey();
             View view = mGridView.findViewWithTag(key);
             if(view != null){
                 View layoutDownload = view.findViewById(ResourceUtil.getId(getActivity(), "pay_layout_download"));
@@ -504,19 +504,19 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
 
                 layoutDownload.setBackgroundResource(ResourceUtil.getDrawableId(getActivity(), "ac_pay_bg_download_layout"));
                 downloadingProgressBar.setVisibility(View.VISIBLE);
-                downloadingProgressBar.setProgress(DownloadHelper.getPercent(downfile));
+                downloadingProgressBar.setProgress(DownloadHelper.getPercent(downloadFile));
 
                 button.setCompoundDrawables(null, null, null, null);
                 button.setTextColor(Color.parseColor("#ffffff"));
-                button.setText(DownloadHelper.getPercent(downfile) + "%");
+                button.setText(DownloadHelper.getPercent(downloadFile) + "%");
 
-                // Command 4 records the file in the adapter's map and command 5 drops it, so
+                // State 4 records the file in the adapter's map and state 5 drops it, so
                 // rebinding keeps the row's state in step.
-                if(cmd == 4){
-                    mGridViewAdapter.getDownloadFileMap().put(downfile.getKey(), downfile);
+                if(what == 4){
+                    mGridViewAdapter.getDownloadFileMap().put(downloadFile.getKey(), downloadFile);
                     mGridViewAdapter.notifyDataSetChanged();
-                }else if(cmd == 5){
-                    mGridViewAdapter.getDownloadFileMap().remove(downfile.getKey());
+                }else if(what == 5){
+                    mGridViewAdapter.getDownloadFileMap().remove(downloadFile.getKey());
                     mGridViewAdapter.notifyDataSetChanged();
                 }
             }
@@ -555,7 +555,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
         });
     }
 
-    public void onReceive(Context content, Intent intent){
+    public void onReceive(Context context, Intent intent){
         String action = intent.getAction();
         // A deleted download is removed from the map so its row stops showing progress. The grid
         // is redrawn for every broadcast.

@@ -109,7 +109,7 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
     /**
      * 缓存全部下载文件（以key索引）
      */
-    private HashMap<String, DownloadFile> trucialDownloadFiles = new HashMap<String, DownloadFile>();
+    private HashMap<String, DownloadFile> downloadFileMap = new HashMap<String, DownloadFile>();
 
     /**
      * 缓存获取的游戏信息列表数据
@@ -274,12 +274,12 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
                 int page = getNextPageIndex();
                 // The request takes a 1-based inclusive item range. Page 1 asks for 1..20, page 2
                 // for 21..40, and page 3 for 41..60.
-                GameListResponse tmpResp = task.requestGameList(
+                GameListResponse gameListResponse = task.requestGameList(
                         (page - 1) * PAGE_SIZE + 1,
                         page * PAGE_SIZE);
                 // 发送UI线程刷新UI
                 backMsg.what = MSG_UI_LOAD_DATA_FINISH;
-                backMsg.obj = tmpResp;
+                backMsg.obj = gameListResponse;
                 break;
             case MSG_BACK_GET_DOWNLOAD_FILES: // 获取全部下载文件
                 getDownloadFiles();
@@ -507,13 +507,13 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                trucialDownloadFiles.clear();
+                downloadFileMap.clear();
                 if (downloadFiles != null && downloadFiles.size() > 0) {
                     for (DownloadFile file : downloadFiles) {
-                        trucialDownloadFiles.put(file.getKey(), file);
+                        downloadFileMap.put(file.getKey(), file);
                     }
                 }
-                mAppAdapter.setDownloadFiles(trucialDownloadFiles);
+                mAppAdapter.setDownloadFiles(downloadFileMap);
             }
         });
     }
@@ -557,10 +557,10 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
                 if (what == 4) {
                     // The cache is updated for what 4 and 5, so the adapter sees the file added or
                     // removed on its next draw.
-                    trucialDownloadFiles.put(file.getKey(), file);
+                    downloadFileMap.put(file.getKey(), file);
                     refreshPage();
                 } else if (what == 5) {
-                    trucialDownloadFiles.remove(file.getKey());
+                    downloadFileMap.remove(file.getKey());
                     refreshPage();
                 }
             }
@@ -608,13 +608,13 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
         public void onReceive(Context context, Intent intent) {
             super.onReceive(context, intent);
             String action = intent.getAction();
-            // For a deleted file, its key is removed from the map returned by isCacheFull() before
-            // the list is redrawn.
+            // For a deleted file, its key is removed from the map returned by getDownloadFileMap()
+            // before the list is redrawn.
             if ("com.fenrelia.appcenter.action.action_delete_downloadfile".equals(action)) {
                 String downloadfileKey = intent
                         .getStringExtra("downloadfile_key");
                 if (null != mAppAdapter) {
-                    mAppAdapter.isCacheFull().remove(downloadfileKey);
+                    mAppAdapter.getDownloadFileMap().remove(downloadfileKey);
                 }
                 refreshPage();
             } else if ("com.fenrelia.appcenter.action.app_install"

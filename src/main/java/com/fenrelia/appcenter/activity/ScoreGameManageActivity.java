@@ -79,7 +79,7 @@ public class ScoreGameManageActivity extends
     /**
      * 缓存全部下载文件（以key索引）
      */
-    private HashMap<String, DownloadFile> trucialDownloadFiles = new HashMap<String, DownloadFile>();
+    private HashMap<String, DownloadFile> downloadFileMap = new HashMap<String, DownloadFile>();
 
     /**
      * 下载分组标题列表，一级目录层次
@@ -119,8 +119,8 @@ public class ScoreGameManageActivity extends
         mListView.setSelector(ResourceUtil.getDrawableId(this, "ac_transparent"));
 
         // 创建分组项列表数据
-        for (String grou : mGroupTitles) {
-            mGroupData.add(grou);
+        for (String groupTitle : mGroupTitles) {
+            mGroupData.add(groupTitle);
         }
         List<Object> downloadingFiles = new ArrayList<Object>();
         List<Object> downloadedFiles = new ArrayList<Object>();
@@ -282,13 +282,13 @@ public class ScoreGameManageActivity extends
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        trucialDownloadFiles.clear();
+                        downloadFileMap.clear();
                         if (downloadFiles != null && downloadFiles.size() > 0) {
                             for (DownloadFile file : downloadFiles) {
-                                trucialDownloadFiles.put(file.getKey(), file);
+                                downloadFileMap.put(file.getKey(), file);
                             }
                         }
-                        mExpandAdapter.setDownloadFiles(trucialDownloadFiles);
+                        mExpandAdapter.setDownloadFiles(downloadFileMap);
                     }
                 });
                 break;
@@ -400,8 +400,8 @@ public class ScoreGameManageActivity extends
             Object obj = v.getTag(ResourceUtil.getId(this,
                     "ac_tag_downloadfile"));
             if (obj != null && obj instanceof DownloadFile) {
-                DownloadFile tartgetFile = (DownloadFile) obj;
-                tartgetFile.setHaveRead(file.getHaveRead());
+                DownloadFile targetFile = (DownloadFile) obj;
+                targetFile.setHaveRead(file.getHaveRead());
             }
             if (what == 4 || what == 5) {
                 mExpandAdapter.notifyDataSetChanged();
@@ -409,10 +409,10 @@ public class ScoreGameManageActivity extends
             if (what == 4) {
                 // For what 4 the file is cached under its key, and for what 5 it is removed,
                 // before the list is redrawn.
-                trucialDownloadFiles.put(file.getKey(), file);
+                downloadFileMap.put(file.getKey(), file);
                 mExpandAdapter.notifyDataSetChanged();
             } else if (what == 5) {
-                trucialDownloadFiles.remove(file.getKey());
+                downloadFileMap.remove(file.getKey());
                 mExpandAdapter.notifyDataSetChanged();
             }
         }

@@ -174,11 +174,11 @@ public class SearchFragment extends OnlineGameFragment {
 	
 	@Override
 	protected ArrayList<AppInfo> loadApps() {
-		mIsloadingData = true;
+		mIsLoadingData = true;
     	SearchApi task = new SearchApi();
     	int page = getNextPageIndex();
     	SearchApi.SearchResponse response = task.searchGames(mKeyword, page);
-		mIsloadingData = false;
+		mIsLoadingData = false;
     	return response.getApps();
 	}
 }

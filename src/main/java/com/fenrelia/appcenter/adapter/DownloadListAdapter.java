@@ -68,8 +68,8 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 	 * Keeps the caller's map itself, not a copy, so later changes the caller makes show up the
 	 * next time button state is computed.
 	 */
-	public void setDownloadFiles(HashMap<String, DownloadFile> trucialDownloadFiles) {
-		this.downloadFiles = trucialDownloadFiles;
+	public void setDownloadFiles(HashMap<String, DownloadFile> downloadFiles) {
+		this.downloadFiles = downloadFiles;
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		ImageView ivIcon = (ImageView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_icon"));
 		TextView tvTitle = (TextView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_title"));
 		ProgressBar pbProgress = (ProgressBar)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_progressbar"));
-		TextView tvInfro = (TextView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_intro"));
+		TextView tvIntro = (TextView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_intro"));
 		View btnDelete = pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_delete"));
 		MagicButton magicBtn = (MagicButton)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_btn"));
 		
@@ -183,7 +183,7 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		
 		pbProgress.setProgress(DownloadHelper.getPercent(df));
 		
-		tvInfro.setText(DownloadHelper.getSpeedText(df));
+		tvIntro.setText(DownloadHelper.getSpeedText(df));
 		
 		
 		// load icon cache
@@ -216,7 +216,7 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		
 		ImageView ivIcon = (ImageView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_icon"));
 		TextView tvTitle = (TextView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_title"));
-		TextView tvInfro = (TextView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_intro"));
+		TextView tvIntro = (TextView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_intro"));
 		Button btnShare = (Button)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_share"));
 		MagicButton magicBtn = (MagicButton)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_btn"));
 
@@ -237,7 +237,7 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		}
 		
 		tvTitle.setText(df.getFileName());
-		tvInfro.setText(DeviceInfo.formatFileSize(fileTotalSize));
+		tvIntro.setText(DeviceInfo.formatFileSize(fileTotalSize));
 		
 	}
     
@@ -314,15 +314,15 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 			boolean isDownloading = DownloadServiceUtil.isDownloading(downloadKey);
 			
 			// The waiting queue is only consulted when the file is not actively downloading.
-			boolean isWaittingDownload = false;
+			boolean isWaitingDownload = false;
 			if(!isDownloading){
-				isWaittingDownload = DownloadServiceUtil.isInWaittingQueue(downloadKey);
+				isWaitingDownload = DownloadServiceUtil.isInWaittingQueue(downloadKey);
 			}
 			
 			if(isDownloading){
 				btn.setText("暂停");
 				btn.setBackgroundResource(ResourceUtil.getDrawableId(context,"ac_selector_download_pause"));
-			}else if(isWaittingDownload){
+			}else if(isWaitingDownload){
 				btn.setBackgroundResource(ResourceUtil.getDrawableId(context,"ac_selector_download_pause"));
 				btn.setText("等待中..");
 			}else{

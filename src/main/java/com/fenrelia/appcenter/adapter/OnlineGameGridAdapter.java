@@ -283,11 +283,11 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
             viewHolder.progressBar.setVisibility(View.GONE);
         } else {
             boolean isDownloading = DownloadServiceUtil.isDownloading(key);
-            boolean isWaitting = false;
+            boolean isWaiting = false;
             // The waiting queue is only asked when there is no active download, so a key that is
             // in both counts as downloading.
             if (!isDownloading) {
-                isWaitting = DownloadServiceUtil.isInWaittingQueue(key);
+                isWaiting = DownloadServiceUtil.isInWaittingQueue(key);
             }
 
             if (isDownloading) {
@@ -309,7 +309,7 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
                     int percent = DownloadHelper.getPercent(df);
                     viewHolder.actionButton.setText(percent + "%");
                 }
-            } else if (isWaitting) {
+            } else if (isWaiting) {
                 Drawable d = mContext.getResources().getDrawable(
                         ResourceUtil.getDrawableId(getContext(), "ac_icon_pause"));
                 d.setBounds((int) (1 * scale * 9), 0, (int) (2 * scale * 9),

@@ -81,7 +81,7 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
 
     private HashMap<String, DownloadFile> downloadFiles = new HashMap<String, DownloadFile>();
 
-    public HashMap<String, DownloadFile> isCacheFull() {
+    public HashMap<String, DownloadFile> getDownloadFileMap() {
         return downloadFiles;
     }
 
@@ -89,8 +89,8 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
      * Replaces the map by reference, so later changes by the caller show on the next
      * updateButtonState. Rows whose key is in it show the continue state.
      */
-    public void setDownloadFiles(HashMap<String, DownloadFile> trucialDownloadFiles) {
-        this.downloadFiles = trucialDownloadFiles;
+    public void setDownloadFiles(HashMap<String, DownloadFile> downloadFiles) {
+        this.downloadFiles = downloadFiles;
     }
 
     @Override
@@ -219,10 +219,10 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
             holder.progressBar.setVisibility(View.GONE);
         } else {
             boolean isDownloading = DownloadServiceUtil.isDownloading(key);
-            boolean isWaitting = false;
+            boolean isWaiting = false;
             // The waiting queue is only asked when there is no active download.
             if (!isDownloading) {
-                isWaitting = DownloadServiceUtil.isInWaittingQueue(key);
+                isWaiting = DownloadServiceUtil.isInWaittingQueue(key);
             }
             if (isDownloading) {
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
                     holder.actionButton.setText(percent + "%");
                     holder.progressBar.setProgress(percent);
                 }
-            } else if (isWaitting) {
+            } else if (isWaiting) {
                 holder.actionButton.setBackgroundColor(0);
                 holder.actionButton.setText("等待中..");
                 holder.progressBar.setVisibility(View.GONE);

@@ -260,7 +260,7 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 		// Binding completes later; the global progress listener is only registered in
 		// onConnection.
 		serviceToken = DownloadServiceUtil.bindToService(appContext, this);
-		TaskManager.getInstance(appContext).start2();
+		TaskManager.getInstance(appContext).start();
 		this.initialized = true;
 	}
 

@@ -62,14 +62,14 @@ public class BaseCommonTitleFragmentActivity extends AbsDownloadActivity {
 		int titleBarLayoutId = ResourceUtil.getId(this, "ac_common_title_bar_layout");
 		mTitleBarLayout = findViewById(titleBarLayoutId);
 		if (mBackBtn == null) {
-			throw new IllegalArgumentException("can not find R.id.pay_layer_back_image.");
+			throw new IllegalArgumentException("can not find R.id.common_btn_back.");
 		}
 		if (mTitle == null) {
-			throw new IllegalArgumentException("can not find R.id.pay_layer_title_text.");
+			throw new IllegalArgumentException("can not find R.id.common_tv_title.");
 		}
 
 		if (mSearchBtn == null) {
-			throw new IllegalArgumentException("can not find R.id.pay_layer_right_image.");
+			throw new IllegalArgumentException("can not find R.id.common_btn_search.");
 		}
 
 		if (mTitleBarLayout == null) {
@@ -102,7 +102,7 @@ public class BaseCommonTitleFragmentActivity extends AbsDownloadActivity {
 		}
 	}
 
-	protected void setBackBtnBackgound(int resId) {
+	protected void setBackBtnBackground(int resId) {
 		if (mBackBtn != null) {
 			mBackBtn.setBackgroundResource(resId);
 		}
@@ -114,9 +114,9 @@ public class BaseCommonTitleFragmentActivity extends AbsDownloadActivity {
 		}
 	}
 	
-	protected void setSearchBtnVisiblity(int visiblity) {
+	protected void setSearchBtnVisibility(int visibility) {
 		if (mSearchBtn != null) {
-			mSearchBtn.setVisibility(visiblity);
+			mSearchBtn.setVisibility(visibility);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class TaskManager {
 		return instance;
 	}
 	
-	public void start2() {
+	public void start() {
 		try {
 			String toGameId = AppCenterManager.getGameId() + "";
 			DownloadRecord downloadRecord = DownloadRecordDao.getInstance(appContext).queryByToGameId(toGameId);

@@ -110,13 +110,13 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
      * Order of checks: an installed app always shows "open" (type 2). Only otherwise is a download
      * record looked up, and that needs a positive app id and a non-empty package name.
      */
-    private void initDowndloading() {
+    private void initDownloading() {
         if (appInfo == null) {
             return;
         }
         if (DeviceInfo
                 .isAppInstalled(context, appInfo.getPackageName())) {
-            upadteBtnInstallAndHitView(2);
+            updateBtnInstallAndHitView(2);
         } else {
             if (appInfo.getAppId() > 0
                     && !TextUtils.isEmpty(appInfo.getPackageName())) {
@@ -228,12 +228,12 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
         } else if ("com.fenrelia.appcenter.action.app_install".equals(action)) {
             String packageName = intent.getStringExtra("packageName");
             if (packageName.equals(appInfo.getPackageName())) {
-                upadteBtnInstallAndHitView(2);
+                updateBtnInstallAndHitView(2);
             }
         } else if ("com.fenrelia.appcenter.action.app_remove".equals(action)) {
             String packageName = intent.getStringExtra("packageName");
             if (packageName.equals(appInfo.getPackageName())) {
-                upadteBtnInstallAndHitView(0);
+                updateBtnInstallAndHitView(0);
             }
         } else if ("com.fenrelia.appcenter.action.install_state_changed".equals(action)) {
             // -1 marks a missing state. States 1, 2 and 3 map to view types installing, open and
@@ -243,11 +243,11 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
             if (packageName.equals(appInfo.getPackageName())) {
                 if (state != -1) {
                     if (state == 1) {
-                        upadteBtnInstallAndHitView(1);
+                        updateBtnInstallAndHitView(1);
                     } else if (state == 2) {
-                        upadteBtnInstallAndHitView(2);
+                        updateBtnInstallAndHitView(2);
                     } else if (state == 3) {
-                        upadteBtnInstallAndHitView(0);
+                        updateBtnInstallAndHitView(0);
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
             }
         } else if (v.getId() == ResourceUtil.getId(context,
                 "img_delete_downloading")) {
-            // The tag is cast to DownloadFile, so the delete icon expects initDowndloading or
+            // The tag is cast to DownloadFile, so the delete icon expects initDownloading or
             // onReceive to have stored a record.
             DownloadFile file = (DownloadFile) magicBtnDownloading.getTag();
             DeviceInfo.deleteDownloadFile(file,
@@ -351,13 +351,13 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
      */
     public void setAppInfo(AppInfo appInfo) {
         this.appInfo = appInfo;
-        initDowndloading();
+        initDownloading();
     }
 
     /**
      * @param type 0为安装，1为安装中，2为打开
      */
-    private void upadteBtnInstallAndHitView(int type) {
+    private void updateBtnInstallAndHitView(int type) {
 
         // The delete icon is hidden for every type. Only type 0 also switches the layouts; types 1
         // and 2 leave them as they are.

@@ -124,11 +124,11 @@ public class MagicButton extends Button implements View.OnClickListener {
                     "ac_selector_download_open"));
         } else {
             boolean isDownloading = DownloadServiceUtil.isDownloading(key);
-            boolean isInWaittingQueue = false;
+            boolean isInWaitingQueue = false;
             if (!isDownloading) {
-                isInWaittingQueue = DownloadServiceUtil.isInWaittingQueue(key);
+                isInWaitingQueue = DownloadServiceUtil.isInWaittingQueue(key);
             }
-            if (isDownloading || isInWaittingQueue) {
+            if (isDownloading || isInWaitingQueue) {
                 setBackgroundResource(ResourceUtil.getDrawableId(getContext(),
                         "ac_selector_download_pause"));
             } else {
