@@ -30,19 +30,19 @@ public abstract class AbsDownloadActivity extends BaseAppCenterWorkerFragmentAct
 		DownloadServiceUtil.removeListener(mProgressListener);
 	}
 	
-	protected abstract void onProgressChanged(DownloadFile downloadFile, final int progress);
+	protected abstract void onProgressChanged(DownloadFile downloadFile, final int what);
 
 	protected abstract void onError(DownloadFile downloadFile, int errorId);
 
 	private IProgressListener mProgressListener = new IProgressListener() {
-		public void onProgressChanged(DownloadFile dl, final int progress) {
+		public void onProgressChanged(DownloadFile dl, final int what) {
 			// This hook runs on the listener's calling thread, before the message is queued.
-			onProgressChangedInternal(dl, progress);
+			onProgressChangedInternal(dl, what);
 			
 			Message msg = mProgressHandler.obtainMessage();
 			msg.what = MSG_PROGRESS_CHANGED;
 			msg.obj = dl;
-			msg.arg1 = progress;
+			msg.arg1 = what;
 			mProgressHandler.sendMessage(msg);
 		}
 		
@@ -74,8 +74,8 @@ public abstract class AbsDownloadActivity extends BaseAppCenterWorkerFragmentAct
 			
 			switch(msg.what){
 				case MSG_PROGRESS_CHANGED:
-					int percent = msg.arg1;
-					onProgressChanged(df, percent);
+					int what = msg.arg1;
+					onProgressChanged(df, what);
 					break;
 					
 				case MSG_ERROR:
@@ -90,7 +90,7 @@ public abstract class AbsDownloadActivity extends BaseAppCenterWorkerFragmentAct
 		
 	};
 
-	protected void onProgressChangedInternal(DownloadFile downloadFile, int percent) {
+	protected void onProgressChangedInternal(DownloadFile downloadFile, int what) {
 		if (downloadFile.getClassId() == 1) {
 		}
 	}

@@ -29,18 +29,18 @@ public abstract class AbsDownloadFragment extends BaseWorkerFragment {
 		DownloadServiceUtil.removeListener(mProgressListener);
 	}
 	
-	protected abstract void onProgressChanged(DownloadFile downloadFile, final int progress );
+	protected abstract void onProgressChanged(DownloadFile downloadFile, final int what);
 
 	protected abstract void onError(DownloadFile downloadFile, int errorId);
 
 	private IProgressListener mProgressListener = new IProgressListener() {
 		// Called on the download side's thread. arg1 carries the progress value, and the handler
 		// re-delivers it to the subclass.
-		public void onProgressChanged(DownloadFile dl, final int progress) {
+		public void onProgressChanged(DownloadFile dl, final int what) {
 			Message msg = mProgressHandler.obtainMessage();
 			msg.what = MSG_PROGRESS_CHANGED;
 			msg.obj = dl;
-			msg.arg1 = progress;
+			msg.arg1 = what;
 			mProgressHandler.sendMessage(msg);
 		}
 		
@@ -71,8 +71,8 @@ public abstract class AbsDownloadFragment extends BaseWorkerFragment {
 			
 			switch(msg.what){
 				case MSG_PROGRESS_CHANGED:
-					int percent = msg.arg1;
-					onProgressChanged(df, percent);
+					int what = msg.arg1;
+					onProgressChanged(df, what);
 					break;
 					
 				case MSG_ERROR:

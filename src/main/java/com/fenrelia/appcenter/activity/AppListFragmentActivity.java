@@ -73,7 +73,7 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
         }
 		
 		ArrayList<Fragment> list =new ArrayList<Fragment>();
-		// List order fixes the page indices. statisticTabChange(0/1) and onPageSelected both
+		// List order fixes the page indices. switchPage(0/1) and onPageSelected both
 		// assume the radio buttons appear in this same order.
 		item = onlineGameFragment = (OnlineGameFragment)OnlineGameFragment.newInstance();
 		list.add(item);
@@ -107,11 +107,11 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -129,9 +129,9 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                 	// An id of 0 means the resource was not found, and it is never matched.
                 	if(onlineGameButtonId != 0 && checkedId == onlineGameButtonId){
-                		statisticTabChange(0);
+                		switchPage(0);
                 	}else if(downloadManagerButtonId != 0 && checkedId == downloadManagerButtonId){
-                		statisticTabChange(1);
+                		switchPage(1);
                 	}
                 }
             });
@@ -141,7 +141,7 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
         this.setCommonTitle("热门游戏");
     }
 	
-	private void statisticTabChange(int index){
+	private void switchPage(int index){
 		// false switches pages without the smooth scroll animation.
 		mViewPager.setCurrentItem(index, false);
 	}

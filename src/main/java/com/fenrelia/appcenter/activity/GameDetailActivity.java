@@ -442,11 +442,11 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 				btn_unfold.setText("收起");
 				int leftId = ResourceUtil.getDrawableId(this, "ac_restract");
 				if(leftId > 0){
-					Drawable dw_leftId = getResources().getDrawable(leftId);
+					Drawable leftDrawable = getResources().getDrawable(leftId);
 					// setCompoundDrawables draws nothing for a drawable without bounds, so the
 					// intrinsic size is set first.
-					dw_leftId.setBounds(0, 0, dw_leftId.getIntrinsicWidth(), dw_leftId.getIntrinsicHeight());
-					btn_unfold.setCompoundDrawables(dw_leftId, null, null, null);
+					leftDrawable.setBounds(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
+					btn_unfold.setCompoundDrawables(leftDrawable, null, null, null);
 				}
 			} else {
 				tv_detail.setMaxLines(5);
@@ -454,9 +454,9 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 				btn_unfold.setText("展开");
 				int leftId = ResourceUtil.getDrawableId(this, "ac_spreed");
 				if(leftId > 0){
-					Drawable dw_leftId = getResources().getDrawable(leftId);
-					dw_leftId.setBounds(0, 0, dw_leftId.getIntrinsicWidth(), dw_leftId.getIntrinsicHeight());
-					btn_unfold.setCompoundDrawables(dw_leftId, null, null, null);
+					Drawable leftDrawable = getResources().getDrawable(leftId);
+					leftDrawable.setBounds(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
+					btn_unfold.setCompoundDrawables(leftDrawable, null, null, null);
 				}
 			}
 		} else if (id == ResourceUtil.getId(this, "common_btn_back")){
@@ -517,12 +517,12 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 	 * state.
 	 */
 	@Override
-	protected void onProgressChanged(DownloadFile downloadFile, int result) {
-		layoutBottom.onProgressChanged(downloadFile, result);
+	protected void onProgressChanged(DownloadFile downloadFile, int what) {
+		layoutBottom.onProgressChanged(downloadFile, what);
 	}
 
 	@Override
-	protected void onError(DownloadFile downloadFile, int result) {
-		layoutBottom.onError(downloadFile, result);
+	protected void onError(DownloadFile downloadFile, int error) {
+		layoutBottom.onError(downloadFile, error);
 	}
 }

@@ -40,7 +40,7 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
     /**
      * Loads icons asynchronously and calls imageLoaded when a bitmap is ready.
      */
-    private ImageLoader downloadHelper;
+    private ImageLoader imageLoader;
 
     public DownloadExpandableAdapter(Context context, PinnedHeaderExpandableListView listView,
                                      List<Object> groups, List<List<Object>> children) {
@@ -48,22 +48,22 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(
                        Context.LAYOUT_INFLATER_SERVICE);
-        downloadHelper = new ImageLoader();
+        imageLoader = new ImageLoader();
     }
 
-    private android.view.View.OnClickListener deleteListener;
-    private android.view.View.OnClickListener shareListener;
-    private android.view.View.OnClickListener seeInfoListener;
+    private View.OnClickListener deleteListener;
+    private View.OnClickListener shareListener;
+    private View.OnClickListener seeInfoListener;
 
-    public void setDeleteListener(android.view.View.OnClickListener listener) {
+    public void setDeleteListener(View.OnClickListener listener) {
         this.deleteListener = listener;
     }
 
-    public void setShareListener(android.view.View.OnClickListener listener) {
+    public void setShareListener(View.OnClickListener listener) {
         this.shareListener = listener;
     }
 
-    public void setSeeInfoListener(android.view.View.OnClickListener listener) {
+    public void setSeeInfoListener(View.OnClickListener listener) {
         this.seeInfoListener = listener;
     }
 
@@ -99,18 +99,18 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
             convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "ac_download_child_item"),
                                            null);
         }
-        View downloadingPannel = convertView.findViewById(ResourceUtil.getId(context,
+        View downloadingPanel = convertView.findViewById(ResourceUtil.getId(context,
                                  "downloading_pannel"));
-        View downloadedPannel = convertView.findViewById(ResourceUtil.getId(context,
+        View downloadedPanel = convertView.findViewById(ResourceUtil.getId(context,
                                 "downloaded_pannel"));
         if (groupPosition == 0) {
-            downloadingPannel.setVisibility(View.VISIBLE);
-            downloadedPannel.setVisibility(View.GONE);
-            bindDownloadingPannel(groupPosition, childPosition, downloadingPannel);
+            downloadingPanel.setVisibility(View.VISIBLE);
+            downloadedPanel.setVisibility(View.GONE);
+            bindDownloadingPanel(groupPosition, childPosition, downloadingPanel);
         } else {
-            downloadingPannel.setVisibility(View.GONE);
-            downloadedPannel.setVisibility(View.VISIBLE);
-            bindDownloadedPannel(groupPosition, childPosition, downloadedPannel);
+            downloadingPanel.setVisibility(View.GONE);
+            downloadedPanel.setVisibility(View.VISIBLE);
+            bindDownloadedPanel(groupPosition, childPosition, downloadedPanel);
         }
         return convertView;
     }
@@ -130,27 +130,27 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
     private void bindHeader(View header, int groupPosition) {
     }
 
-    private void bindDownloadingPannel(int groupPosition, int position,
-                                       View downloadingPannel) {
+    private void bindDownloadingPanel(int groupPosition, int position,
+                                       View downloadingPanel) {
         DownloadFile downloadFile = (DownloadFile) getChild(groupPosition, position);
         String title = downloadFile.getDisplayName();
         String key = downloadFile.getKey();
         String iconUrl = downloadFile.getExt1();
         // The plain tag holds the download key, and the keyed tag holds the DownloadFile, so code
         // that looks up either value can find this panel.
-        downloadingPannel.setTag(key);
-        downloadingPannel.setTag(ResourceUtil.getId(context, "ac_tag_downloadfile"), downloadFile);
-        ImageView iconView = (ImageView) downloadingPannel.findViewById(ResourceUtil.getId(context,
+        downloadingPanel.setTag(key);
+        downloadingPanel.setTag(ResourceUtil.getId(context, "ac_tag_downloadfile"), downloadFile);
+        ImageView iconView = (ImageView) downloadingPanel.findViewById(ResourceUtil.getId(context,
                              "downloading_icon"));
-        TextView titleView = (TextView) downloadingPannel.findViewById(ResourceUtil.getId(context,
+        TextView titleView = (TextView) downloadingPanel.findViewById(ResourceUtil.getId(context,
                              "downloading_title"));
-        ProgressBar progressBar = (ProgressBar) downloadingPannel.findViewById(ResourceUtil.getId(
+        ProgressBar progressBar = (ProgressBar) downloadingPanel.findViewById(ResourceUtil.getId(
                                       context, "downloading_progressbar"));
-        TextView introView = (TextView) downloadingPannel.findViewById(ResourceUtil.getId(context,
+        TextView introView = (TextView) downloadingPanel.findViewById(ResourceUtil.getId(context,
                              "downloading_intro"));
-        View deleteButton = downloadingPannel.findViewById(ResourceUtil.getId(context,
+        View deleteButton = downloadingPanel.findViewById(ResourceUtil.getId(context,
                             "downloading_delete"));
-        MagicButton downloadingBtn = (MagicButton) downloadingPannel.findViewById(ResourceUtil.getId(
+        MagicButton downloadingBtn = (MagicButton) downloadingPanel.findViewById(ResourceUtil.getId(
                                          context, "downloading_btn"));
         deleteButton.setOnClickListener(deleteListener);
         deleteButton.setTag(downloadFile);
@@ -164,11 +164,11 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         String url = iconUrl;
         // Joins URL, group and child, as in "u-0-2", so two rows showing the same icon URL still
         // get different tags.
-        String timerKey = url + "-" + groupPosition + "-" + position;
-        iconView.setTag(timerKey);
+        String iconKey = url + "-" + groupPosition + "-" + position;
+        iconView.setTag(iconKey);
         // If the bitmap is not cached, the icon is cleared so a recycled row does not keep the
         // previous app's image until the load finishes.
-        Bitmap bitmap = downloadHelper.loadImage(context, timerKey, url, localPath, this);
+        Bitmap bitmap = imageLoader.loadImage(context, iconKey, url, localPath, this);
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         } else {
@@ -176,23 +176,23 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         }
     }
 
-    private void bindDownloadedPannel(int groupPosition, int position,
-                                      View downloadedPannel) {
+    private void bindDownloadedPanel(int groupPosition, int position,
+                                      View downloadedPanel) {
         AppInfo appInfo = (AppInfo) getChild(groupPosition, position);
         long size = appInfo.getFileSize();
         String iconUrl = appInfo.getIconUrl();
         String key = appInfo.getPackageName();
-        ImageView iconView = (ImageView) downloadedPannel.findViewById(ResourceUtil.getId(context,
+        ImageView iconView = (ImageView) downloadedPanel.findViewById(ResourceUtil.getId(context,
                              "downloaded_icon"));
-        TextView titleView = (TextView) downloadedPannel.findViewById(ResourceUtil.getId(context,
+        TextView titleView = (TextView) downloadedPanel.findViewById(ResourceUtil.getId(context,
                              "downloaded_title"));
-        TextView introView = (TextView) downloadedPannel.findViewById(ResourceUtil.getId(context,
+        TextView introView = (TextView) downloadedPanel.findViewById(ResourceUtil.getId(context,
                              "downloaded_intro"));
-        Button shareView = (Button) downloadedPannel.findViewById(ResourceUtil.getId(context,
+        Button shareView = (Button) downloadedPanel.findViewById(ResourceUtil.getId(context,
                            "downloaded_share"));
-        MagicButton downloadedBtn = (MagicButton) downloadedPannel.findViewById(ResourceUtil.getId(
+        MagicButton downloadedBtn = (MagicButton) downloadedPanel.findViewById(ResourceUtil.getId(
                                         context, "downloaded_btn"));
-        RelativeLayout menuLayout = (RelativeLayout) downloadedPannel.findViewById(ResourceUtil.getId(
+        RelativeLayout menuLayout = (RelativeLayout) downloadedPanel.findViewById(ResourceUtil.getId(
                                         context, "menu_layout"));
         // Only the one selected row shows its menu, and only while menuShown is true.
         if (selectedGroup == groupPosition && selectedChild == position && menuShown) {
@@ -200,7 +200,7 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         } else {
             menuLayout.setVisibility(View.GONE);
         }
-        Button openView = (Button) downloadedPannel.findViewById(ResourceUtil.getId(context,
+        Button openView = (Button) downloadedPanel.findViewById(ResourceUtil.getId(context,
                           "downloaded_see_appinfo"));
         openView.setTag(appInfo);
         openView.setOnClickListener(seeInfoListener);
@@ -211,9 +211,9 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         String localPath = AppCenterManager.getInstance().getImagePath() +
                            DeviceInfo.getFileNameFromUrl(iconUrl);
         String url = iconUrl;
-        String timerKey = url + "-" + groupPosition + "-" + position;
-        iconView.setTag(timerKey);
-        Bitmap bitmap = downloadHelper.loadImage(context, timerKey, url, localPath, this);
+        String iconKey = url + "-" + groupPosition + "-" + position;
+        iconView.setTag(iconKey);
+        Bitmap bitmap = imageLoader.loadImage(context, iconKey, url, localPath, this);
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         } else {
@@ -229,9 +229,9 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
      * it is.
      */
     @Override
-    public void imageLoaded(Bitmap bitmap, String timerKey) {
+    public void imageLoaded(Bitmap bitmap, String iconKey) {
         if (parentView != null) {
-            View iconView = parentView.findViewWithTag(timerKey);
+            View iconView = parentView.findViewWithTag(iconKey);
             if (iconView != null && iconView instanceof ImageView) {
                 ImageView imageView = (ImageView) iconView;
                 if (bitmap != null) {

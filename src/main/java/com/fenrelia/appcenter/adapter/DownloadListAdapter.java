@@ -131,29 +131,29 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
         	convertView = layoutInflater.inflate(ResourceUtil.getLayoutId(context,"ac_score_download_child_item"), null);
         }
         
-        View pannelDownloading = 
+        View panelDownloading = 
         		convertView.findViewById(ResourceUtil.getId(context,"downloading_pannel"));
-        View pannelDownloaded = 
+        View panelDownloaded = 
         		convertView.findViewById(ResourceUtil.getId(context,"downloaded_pannel"));
         
         // Both panels live in one child layout, so a recycled view may come from the other group.
         // Both visibilities must be set on every call.
         if(groupPosition == 0){
         	// downloading
-        	pannelDownloading.setVisibility(View.VISIBLE);
-        	pannelDownloaded.setVisibility(View.GONE);
-        	this.bindDownloadingPanel(groupPosition, childPosition, pannelDownloading);
+        	panelDownloading.setVisibility(View.VISIBLE);
+        	panelDownloaded.setVisibility(View.GONE);
+        	this.bindDownloadingPanel(groupPosition, childPosition, panelDownloading);
         }else{
         	// downloaded
-        	pannelDownloading.setVisibility(View.GONE);
-        	pannelDownloaded.setVisibility(View.VISIBLE);
-        	this.bindDownloadedPanel(groupPosition, childPosition, pannelDownloaded);
+        	panelDownloading.setVisibility(View.GONE);
+        	panelDownloaded.setVisibility(View.VISIBLE);
+        	this.bindDownloadedPanel(groupPosition, childPosition, panelDownloaded);
         }
         
         return convertView;
     }
     
-    private void bindDownloadingPanel(int groupPosition, int childPosition, View pannelDownloading) {
+    private void bindDownloadingPanel(int groupPosition, int childPosition, View panelDownloading) {
 		DownloadFile df = (DownloadFile)getChild(groupPosition, childPosition);
 		
 		String displayName = df.getDisplayName();
@@ -162,15 +162,15 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		
 		// The plain tag is the download key, so findViewWithTag(key) can locate this panel. The
 		// DownloadFile is stored under a separate keyed tag.
-		pannelDownloading.setTag(fileKey);
-		pannelDownloading.setTag(ResourceUtil.getId(context,"ac_tag_downloadfile"),df);
+		panelDownloading.setTag(fileKey);
+		panelDownloading.setTag(ResourceUtil.getId(context,"ac_tag_downloadfile"),df);
 		
-		ImageView ivIcon = (ImageView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_icon"));
-		TextView tvTitle = (TextView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_title"));
-		ProgressBar pbProgress = (ProgressBar)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_progressbar"));
-		TextView tvIntro = (TextView)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_intro"));
-		View btnDelete = pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_delete"));
-		MagicButton magicBtn = (MagicButton)pannelDownloading.findViewById(ResourceUtil.getId(context,"downloading_btn"));
+		ImageView ivIcon = (ImageView)panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_icon"));
+		TextView tvTitle = (TextView)panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_title"));
+		ProgressBar pbProgress = (ProgressBar)panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_progressbar"));
+		TextView tvIntro = (TextView)panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_intro"));
+		View btnDelete = panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_delete"));
+		MagicButton magicBtn = (MagicButton)panelDownloading.findViewById(ResourceUtil.getId(context,"downloading_btn"));
 		
 		btnDelete.setOnClickListener(this.deleteClickListener);
 		btnDelete.setTag(df);
@@ -205,7 +205,7 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		}
 	}
 	
-    private void bindDownloadedPanel(int groupPosition, int childPosition, View pannelDownloaded) {
+    private void bindDownloadedPanel(int groupPosition, int childPosition, View panelDownloaded) {
 		// Unlike the downloading panel, this panel is not tagged, so it cannot be found by
 		// download key.
 		final DownloadFile df = (DownloadFile)getChild(groupPosition, childPosition);
@@ -214,11 +214,11 @@ public class DownloadListAdapter extends PinnedHeaderExpandableListAdapter imple
 		String iconUrl = df.getExt1();
 		String packageName = df.getExt2();
 		
-		ImageView ivIcon = (ImageView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_icon"));
-		TextView tvTitle = (TextView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_title"));
-		TextView tvIntro = (TextView)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_intro"));
-		Button btnShare = (Button)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_share"));
-		MagicButton magicBtn = (MagicButton)pannelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_btn"));
+		ImageView ivIcon = (ImageView)panelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_icon"));
+		TextView tvTitle = (TextView)panelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_title"));
+		TextView tvIntro = (TextView)panelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_intro"));
+		Button btnShare = (Button)panelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_share"));
+		MagicButton magicBtn = (MagicButton)panelDownloaded.findViewById(ResourceUtil.getId(context,"downloaded_btn"));
 
 		btnShare.setTag(df);
 		btnShare.setOnClickListener(this.shareClickListener);

@@ -56,14 +56,14 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
      * The list is kept by reference, so addAll, clear and clearItems change the caller's list.
      * Display density is read once here and scales every icon bound below.
      */
-    public OnlineGameGridAdapter(Context mContext, List<AppInfo> items) {
-        super(mContext, 0, items);
-        this.mContext = mContext;
+    public OnlineGameGridAdapter(Context context, List<AppInfo> items) {
+        super(context, 0, items);
+        this.mContext = context;
         inflater = (LayoutInflater) this.mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         imageLoader = new ImageLoader();
-        metrics = mContext.getResources().getDisplayMetrics();
+        metrics = context.getResources().getDisplayMetrics();
         scale = metrics.density;
     }
 
@@ -75,60 +75,60 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final GridViewHolder cache;
+        final GridViewHolder holder;
         if (convertView == null) {
             // parentView is only set when a cell is inflated. imageLoaded and refreshItem search
             // it, so they find nothing before the first inflate.
             parentView = parent;
             convertView = inflater.inflate(ResourceUtil.getLayoutId(mContext,
                     "ac_item_online_game_gridview"), null);
-            cache = new GridViewHolder();
-            cache.layoutDownload = convertView.findViewById(ResourceUtil.getId(
+            holder = new GridViewHolder();
+            holder.layoutDownload = convertView.findViewById(ResourceUtil.getId(
                     mContext, "pay_layout_download"));
-            cache.layoutLogo = convertView.findViewById(ResourceUtil.getId(
+            holder.layoutLogo = convertView.findViewById(ResourceUtil.getId(
                     mContext, "pay_layout_logo"));
-            cache.nameView = (TextView) convertView.findViewById(ResourceUtil
+            holder.nameView = (TextView) convertView.findViewById(ResourceUtil
                     .getId(mContext, "app_name"));
-            cache.logoView = (ImageView) convertView.findViewById(ResourceUtil
+            holder.logoView = (ImageView) convertView.findViewById(ResourceUtil
                     .getId(mContext, "app_logo"));
-            cache.actionButton = (MagicButton) convertView
+            holder.actionButton = (MagicButton) convertView
                     .findViewById(ResourceUtil.getId(mContext, "app_btn"));
-            cache.progressBar = (ProgressBar) convertView
+            holder.progressBar = (ProgressBar) convertView
                     .findViewById(ResourceUtil.getId(mContext, "app_bar"));
-            cache.coverText = (TextView) convertView.findViewById(ResourceUtil
+            holder.coverText = (TextView) convertView.findViewById(ResourceUtil
                     .getId(mContext, "pay_tv_cover"));
-            cache.logoCoverText = (TextView) convertView
+            holder.logoCoverText = (TextView) convertView
                     .findViewById(ResourceUtil.getId(mContext, "pay_tv_logo_cover"));
             // The holder goes under a keyed tag because bindItem puts the download key into the
             // plain tag. The layout id is used as the key because setTag(int, Object) accepts only
             // resource ids.
             convertView.setTag(ResourceUtil.getLayoutId(mContext,
-                    "ac_item_online_game_gridview"), cache);
+                    "ac_item_online_game_gridview"), holder);
         } else {
-            cache = (GridViewHolder) convertView.getTag(ResourceUtil.getLayoutId(mContext,
+            holder = (GridViewHolder) convertView.getTag(ResourceUtil.getLayoutId(mContext,
                     "ac_item_online_game_gridview"));
         }
         final AppInfo info = items.get(position);
 
         // A failure while setting the name is printed and binding continues.
         try {
-            cache.nameView.setText(info.getAppName());
+            holder.nameView.setText(info.getAppName());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        bindItem(info, position, cache, convertView);
+        bindItem(info, position, holder, convertView);
 
         // This must run before updateButtonState, which reads the key and package name back from
         // this tag.
-        cache.actionButton.setTag(info);
+        holder.actionButton.setTag(info);
 
-        updateButtonState(cache);
+        updateButtonState(holder);
 
         // The item is looked up by position when the click happens. The context must be a
         // FragmentActivity or the cast throws on click.
-        cache.logoView.setOnClickListener(new View.OnClickListener() {
+        holder.logoView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -140,22 +140,22 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
 
         // Shows the press cover on DOWN and MOVE and hides it on UP and on any other action,
         // CANCEL included. Returning false lets the click listener still get the gesture.
-        cache.logoView.setOnTouchListener(new View.OnTouchListener() {
+        holder.logoView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    cache.logoCoverText.setVisibility(View.VISIBLE);
+                    holder.logoCoverText.setVisibility(View.VISIBLE);
                     break;
                 case MotionEvent.ACTION_UP:
-                    cache.logoCoverText.setVisibility(View.GONE);
+                    holder.logoCoverText.setVisibility(View.GONE);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    cache.logoCoverText.setVisibility(View.VISIBLE);
+                    holder.logoCoverText.setVisibility(View.VISIBLE);
                     break;
                 default:
-                    cache.logoCoverText.setVisibility(View.GONE);
+                    holder.logoCoverText.setVisibility(View.GONE);
                     break;
                 }
 
@@ -165,22 +165,22 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
 
         // Same press-cover handling for the action button. Returning false keeps the button's own
         // click handling.
-        cache.actionButton.setOnTouchListener(new View.OnTouchListener() {
+        holder.actionButton.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    cache.coverText.setVisibility(View.VISIBLE);
+                    holder.coverText.setVisibility(View.VISIBLE);
                     break;
                 case MotionEvent.ACTION_UP:
-                    cache.coverText.setVisibility(View.GONE);
+                    holder.coverText.setVisibility(View.GONE);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    cache.coverText.setVisibility(View.VISIBLE);
+                    holder.coverText.setVisibility(View.VISIBLE);
                     break;
                 default:
-                    cache.coverText.setVisibility(View.GONE);
+                    holder.coverText.setVisibility(View.GONE);
                     break;
                 }
 

@@ -102,7 +102,7 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 
 		@Override
 		public void onProgressChanged(DownloadFile downloadFile, int what) {
-			String filePath = downloadFile.getKey();
+			String key = downloadFile.getKey();
 			int classId = downloadFile.getClassId();
 			getStaticType();
 			if (classId == 1) {
@@ -133,7 +133,7 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 						long fileId = downloadFile.getId();
 						DownloadInfoOperator.getInstance().updateFileInfo(fileId, filePathNew, fileNameNew, fileType);
 
-						DownloadHelper.setDownloadFinished(filePath, true);
+						DownloadHelper.setDownloadFinished(key, true);
 
 						InstallHelper.getInstance().installFile(downloadFile.getFilePath());
 						StatsReporter.sendIntegralTransfer(appContext, getGameId() + "", downloadFile.getExt6(), "2");
@@ -142,17 +142,17 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 					// At most one download record per target game id (ext6): an existing record or
 					// an empty id adds nothing. Time is stored in seconds.
 					String toGameId = downloadFile.getExt6();
-					DownloadRecord score = DownloadRecordDao.getInstance(appContext).queryByToGameId(toGameId);
-					if (score == null) {
+					DownloadRecord record = DownloadRecordDao.getInstance(appContext).queryByToGameId(toGameId);
+					if (record == null) {
 						if (!TextUtils.isEmpty(toGameId)) {
-							score = new DownloadRecord();
-							score.setDownloadedTime(System.currentTimeMillis() / 1000 + "");
-							score.setFromGameId(AppCenterManager.getGameId() + "");
-							score.setIsRequested(0);
-							score.setToGameId(toGameId);
-							score.setUserName(AppCenterManager.getInstance().getUserName());
+							record = new DownloadRecord();
+							record.setDownloadedTime(System.currentTimeMillis() / 1000 + "");
+							record.setFromGameId(AppCenterManager.getGameId() + "");
+							record.setIsRequested(0);
+							record.setToGameId(toGameId);
+							record.setUserName(AppCenterManager.getInstance().getUserName());
 
-							DownloadRecordDao.getInstance(appContext).insert(score);
+							DownloadRecordDao.getInstance(appContext).insert(record);
 						}
 					}
 
@@ -164,7 +164,7 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 				// Only states 1, 4, 5 and 6 are broadcast to the UI, tagged with classId.
 				if (what == 1 || what == 4
 						|| what == 5 || what == 6) {
-					Intent intent = DownloadHelper.createStateIntent(filePath, 1, what);
+					Intent intent = DownloadHelper.createStateIntent(key, 1, what);
 					intent.putExtra("classId", downloadFile.getClassId());
 					appContext.sendBroadcast(intent);
 				}
@@ -173,12 +173,12 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 
 		@Override
 		public void onError(DownloadFile downloadFile, int onErrorState) {
-			String filePath = downloadFile.getKey();
+			String key = downloadFile.getKey();
 			int classId = downloadFile.getClassId();
 
 			if (classId == 1) {
 				// Errors for classId 1 are broadcast with type 2 and the error state.
-				Intent intent = DownloadHelper.createStateIntent(filePath, 2, onErrorState);
+				Intent intent = DownloadHelper.createStateIntent(key, 2, onErrorState);
 				intent.putExtra("classId", classId);
 				appContext.sendBroadcast(intent);
 			}
@@ -196,14 +196,13 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 	}
 
 	/**
-	 * Context and appFolder are required, otherwise a RuntimeException is thrown. keyprefix is
-	 * stored as appId, key as appKey and appVersionCode as sdkVersionCode. initialized becomes
-	 * true only after every step, so a throw leaves it false.
+	 * Context and appFolder are required, otherwise a RuntimeException is thrown. initialized
+	 * becomes true only after every step, so a throw leaves it false.
 	 */
 	public void init(Context context, String appFolder, int activityOrientation,
 			boolean fullScreen, int gameId, int channelId,
-			int merchantId, long keyprefix, int serverId, String key,
-			int appVersionCode, int staticType, String sign) {
+			int merchantId, long appId, int serverId, String appKey,
+			int sdkVersionCode, int staticType, String sign) {
 
 		if (context == null) {
 			throw new RuntimeException("context can't be null.");
@@ -222,12 +221,12 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 		AppCenterManager.channelId = channelId;
 		AppCenterManager.merchantId = merchantId;
 		AppCenterManager.gameId = gameId;
-		AppCenterManager.appId = keyprefix;
+		AppCenterManager.appId = appId;
 		AppCenterManager.serverId = serverId;
-		AppCenterManager.sdkVersionCode = appVersionCode;
+		AppCenterManager.sdkVersionCode = sdkVersionCode;
 		AppCenterManager.staticType = staticType;
 		AppCenterManager.sign = sign;
-		AppCenterManager.appKey = key;
+		AppCenterManager.appKey = appKey;
 
 		DownloadHelper.loadDownloadStates();
 

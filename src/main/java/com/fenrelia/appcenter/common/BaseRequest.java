@@ -43,8 +43,8 @@ public abstract class BaseRequest implements RequestPackage {
         return builderParamsSb.toString();
     }
 
-    public void setParams(Hashtable<String, Object> mParams) {
-        this.params = mParams;
+    public void setParams(Hashtable<String, Object> params) {
+        this.params = params;
     }
     
     /**

@@ -49,12 +49,12 @@ public abstract class FadeInAdapter<T> extends ArrayAdapter<T> {
 
 			Context context = this.context;
 			// 创建渐现的动画
-			Animation fade_in = AnimationUtils.loadAnimation(context,
+			Animation animation = AnimationUtils.loadAnimation(context,
 					ResourceUtil.getAnimId(this.context, "ac_fade_in"));
-			fade_in.setDuration(600);
-			fade_in.setStartOffset(delay);
-			fade_in.setInterpolator(new DecelerateInterpolator());
-			view.startAnimation(fade_in);
+			animation.setDuration(600);
+			animation.setStartOffset(delay);
+			animation.setInterpolator(new DecelerateInterpolator());
+			view.startAnimation(animation);
 
 			if (isCacheFull()) {
 				loadedUrls.remove(loadedUrls.iterator().next());

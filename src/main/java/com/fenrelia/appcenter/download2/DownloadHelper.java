@@ -120,10 +120,10 @@ public class DownloadHelper {
      * @return 速度(K/S)、已下载/共计大小
      */
     public static String getSpeedText(DownloadFile downloadFile) {
-        long beenReaded = downloadFile.getHaveRead();
+        long haveRead = downloadFile.getHaveRead();
         long fileSize = downloadFile.getFileSize();
 
-        int percent = (int) (((float) beenReaded / (float) (fileSize)) * 100);
+        int percent = (int) (((float) haveRead / (float) (fileSize)) * 100);
         percent = Math.abs(percent);
         percent = Math.min(percent, 100);
 
@@ -132,7 +132,7 @@ public class DownloadHelper {
         StringBuilder sb = new StringBuilder();
         sb.append(currentSpeed + "K/S");
         sb.append("     ");
-        sb.append(DeviceInfo.formatFileSize(beenReaded) + "/" + DeviceInfo.formatFileSize(fileSize));
+        sb.append(DeviceInfo.formatFileSize(haveRead) + "/" + DeviceInfo.formatFileSize(fileSize));
         sb.append("  ");
         return sb.toString();
     }
@@ -148,13 +148,13 @@ public class DownloadHelper {
      */
     public static String getDetailText(DownloadFile downloadFile, boolean showProportion,
                                        boolean showSpeed, boolean showPercent) {
-        long beenReaded = downloadFile.getHaveRead();
+        long haveRead = downloadFile.getHaveRead();
         long fileSize = downloadFile.getFileSize();
 
         // Float division gives a ratio. For example, 2,500,000 of 10,000,000 gives 25. With a size
         // of 0, a non-zero read amount becomes Infinity, then Integer.MAX_VALUE, then 100. With 0
         // read, 0/0 is NaN, which casts to 0.
-        int percent = (int) (((float) beenReaded / (float) (fileSize)) * 100);
+        int percent = (int) (((float) haveRead / (float) (fileSize)) * 100);
         // A negative size or read amount would give a negative percent, so the sign is dropped
         // before clamping to 100.
         percent = Math.abs(percent);
@@ -164,7 +164,7 @@ public class DownloadHelper {
 
         StringBuilder sb = new StringBuilder();
         if (showProportion) {
-            sb.append(DeviceInfo.formatFileSize(beenReaded) + "/" + DeviceInfo.formatFileSize(fileSize));
+            sb.append(DeviceInfo.formatFileSize(haveRead) + "/" + DeviceInfo.formatFileSize(fileSize));
         }
 
         // Speed is shown only while the key is actively downloading.
@@ -191,11 +191,11 @@ public class DownloadHelper {
      * @return 下载百分比(0-100), 文件大小未知时为0
      */
     public static int getPercent(DownloadFile downloadFile) {
-        long beenReaded = downloadFile.getHaveRead();
+        long haveRead = downloadFile.getHaveRead();
         long fileSize = downloadFile.getFileSize();
         // A size of 0 or below returns 0 and avoids the division above.
         if (fileSize > 0) {
-            int percent = (int) (((float) beenReaded / (float) (fileSize)) * 100);
+            int percent = (int) (((float) haveRead / (float) (fileSize)) * 100);
             percent = Math.abs(percent);
             percent = Math.min(percent, 100);
             return percent;
@@ -207,32 +207,32 @@ public class DownloadHelper {
     /**
      * 获取apk保存地址
      *
-     * @param map
+     * @param appInfo
      * @return
      */
-    public static String getApkSavePath(AppInfo map) {
+    public static String getApkSavePath(AppInfo appInfo) {
         // The result is getApksPath() + name + "-" + package + ".apk", with no separator added. An
         // app name "A/B" with package "com.x" gives "<apksPath>AB-com.x.apk".
         StringBuilder pathSb = new StringBuilder();
         pathSb.append(AppCenterManager.getInstance().getApksPath());
-        String appName = map.getAppName();
+        String appName = appInfo.getAppName();
         // sanitizeFileName returns null for an empty name, and StringBuilder appends that as
         // "null", for example "null-com.x.apk".
         appName = sanitizeFileName(appName);
-        appName = pathSb.append(appName).append("-").append(map.getPackageName()).append(".apk").toString();
+        appName = pathSb.append(appName).append("-").append(appInfo.getPackageName()).append(".apk").toString();
         return appName;
     }
 
     /**
      * 获取apk保存临时地址
      *
-     * @param map
+     * @param appInfo
      * @return
      */
-    public static String getTempSavePath(AppInfo map) {
+    public static String getTempSavePath(AppInfo appInfo) {
         // The temp path is always the apk path plus ".temp", so removing the suffix gives the
         // final path.
-        String appName = getApkSavePath(map);
+        String appName = getApkSavePath(appInfo);
         appName += ".temp";
         return appName;
     }
@@ -240,14 +240,14 @@ public class DownloadHelper {
     /**
      * 获取apk文件名地址
      *
-     * @param map
+     * @param appInfo
      * @return
      */
-    public static String getApkFileName(AppInfo map) {
+    public static String getApkFileName(AppInfo appInfo) {
         // Unlike the save path, this name has no package part, so two apps with the same name
         // share it.
         StringBuilder pathSb = new StringBuilder();
-        String appName = map.getAppName();
+        String appName = appInfo.getAppName();
         appName = sanitizeFileName(appName);
         appName = pathSb.append(appName).append(".apk").toString();
         return appName;
@@ -256,22 +256,22 @@ public class DownloadHelper {
     /***
      * 创建下载参数 -- 通过AppInfo创建
      *
-     * @param map
+     * @param appInfo
      * @return
      */
-    public static ParamsWrapper createParams(AppInfo map) {
+    public static ParamsWrapper createParams(AppInfo appInfo) {
 
-        long appid = map.getAppId();
-        String resUrl = map.getDownloadUrl();
-        String key = map.getDownloadFileKey();
-        String filePath = DownloadHelper.getTempSavePath(map);
-        String fileName = DownloadHelper.getApkFileName(map);
-        long fileSize = map.getFileSize();
-        String apkIcon = map.getIconUrl();
-        String pkgName = map.getPackageName();
-        String code = String.valueOf(map.getVersionCode());
-        String version = map.getVersionName();
-        long gameid = map.getGameid();
+        long appid = appInfo.getAppId();
+        String resUrl = appInfo.getDownloadUrl();
+        String key = appInfo.getDownloadFileKey();
+        String filePath = DownloadHelper.getTempSavePath(appInfo);
+        String fileName = DownloadHelper.getApkFileName(appInfo);
+        long fileSize = appInfo.getFileSize();
+        String apkIcon = appInfo.getIconUrl();
+        String pkgName = appInfo.getPackageName();
+        String code = String.valueOf(appInfo.getVersionCode());
+        String version = appInfo.getVersionName();
+        long gameid = appInfo.getGameid();
 
         // Ext1 to Ext6 hold icon, package, version code, version name, appid and gameid.
         // createParamsFromFile reads them back in the same slots, so both must change together.

@@ -23,15 +23,15 @@ public class GameDetailApi {
 		params.put("Sdkversion", AppCenterManager.getInstance().getSdkVersionCode());
 		GameDetailRequest requestPackage = new GameDetailRequest();
 		ResponsePackage responsePackage = new GameDetailResponsePackage();
-		GameDetailResponse appsHttpResponse = new GameDetailResponse();
+		GameDetailResponse detailResponse = new GameDetailResponse();
 		requestPackage.setParams(params);
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
-			responsePackage.getResponseData(appsHttpResponse);
+			responsePackage.getResponseData(detailResponse);
 		} catch (AppException ae) {
 			return null;
 		}
-		return appsHttpResponse;
+		return detailResponse;
 	}
 
 	private class GameDetailRequest extends BaseRequest {
@@ -61,10 +61,10 @@ public class GameDetailApi {
 			responseData = data;
 		}
 
-		public void parseResponse(GameDetailResponse appsHttpResponse) {
+		public void parseResponse(GameDetailResponse detailResponse) {
 			if (responseData != null) {
 
-				appsHttpResponse.setResponse(true);
+				detailResponse.setResponse(true);
 				if (responseData.length > 0) {
 					try {
 						String respStr = new String(responseData);
@@ -77,8 +77,8 @@ public class GameDetailApi {
 							try {
 								boolean hasResult = jsonObj.has("result");
 								if (!hasResult) {
-									appsHttpResponse.setHasGame(false);
-									appsHttpResponse.setOk(true);
+									detailResponse.setHasGame(false);
+									detailResponse.setOk(true);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -118,9 +118,9 @@ public class GameDetailApi {
 							gde.setLanguage(result.getString("lang"));
 							gde.setUpdateTime(result.getString("date"));
 							gde.setFavorited(result.getString("adapt"));
-							appsHttpResponse.setEntity(gde);
+							detailResponse.setEntity(gde);
 
-							appsHttpResponse.setOk(true);
+							detailResponse.setOk(true);
 						}
 					} catch (Exception e) {
 					}

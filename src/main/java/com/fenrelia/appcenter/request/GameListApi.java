@@ -33,8 +33,8 @@ public class GameListApi {
 					String respStr = new String(responseData);
 					LogUtil.d("test", "respStr=" + respStr);
 					JSONObject jsonObj = new JSONObject(respStr);
-					JSONObject response1 = jsonObj.getJSONObject("response");
-					String code = response1.getString("code");
+					JSONObject jsonResp = jsonObj.getJSONObject("response");
+					String code = jsonResp.getString("code");
 					if ("0".equalsIgnoreCase(code)) {
 						JSONObject resultObj = jsonObj.getJSONObject("result");
 						JSONObject versionifm = resultObj
@@ -74,7 +74,7 @@ public class GameListApi {
 				.getSdkVersionCode());
 		GameListRequest requestPackage = new GameListRequest();
 		ResponsePackage responsePackage = new GameListResponsePackage();
-		GameListResponse searchHotKeysHttpResp = new GameListResponse();
+		GameListResponse gameListResponse = new GameListResponse();
 		requestPackage.setParams(params);
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
@@ -86,9 +86,9 @@ public class GameListApi {
 			}
 		}
 		
-		responsePackage.getResponseData(searchHotKeysHttpResp);
+		responsePackage.getResponseData(gameListResponse);
 
-		return searchHotKeysHttpResp;
+		return gameListResponse;
 	}
 
 	private class GameListRequest extends BaseRequest {

@@ -35,7 +35,7 @@ public class SearchApi {
 		params.put("pageSize", 40);
 		SearchRequest requestPackage = new SearchRequest();
 		ResponsePackage responsePackage = new SearchResponsePackage();
-		SearchResponse searchHotKeysHttpResp = new SearchResponse();
+		SearchResponse searchResponse = new SearchResponse();
 		requestPackage.setParams(params);
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
@@ -47,9 +47,9 @@ public class SearchApi {
 			}
 		}
 
-		responsePackage.getResponseData(searchHotKeysHttpResp);
+		responsePackage.getResponseData(searchResponse);
 
-		return searchHotKeysHttpResp;
+		return searchResponse;
 	}
 
 	private class SearchRequest extends BaseRequest {
@@ -85,11 +85,11 @@ public class SearchApi {
 					String respStr = new String(responseData);
 					LogUtil.d("test", "respStr=" + respStr);
 					JSONObject jsonObj = new JSONObject(respStr);
-					JSONObject response1 = jsonObj.getJSONObject("response");
-					String code = response1.getString("code");
+					JSONObject jsonResp = jsonObj.getJSONObject("response");
+					String code = jsonResp.getString("code");
 					if (!"0".equalsIgnoreCase(code)) {
-						String prompt = response1.getString("prompt");
-						String message_cn = response1.getString("message_cn");
+						String prompt = jsonResp.getString("prompt");
+						String message_cn = jsonResp.getString("message_cn");
 						if (prompt.equals("搜索失败") && message_cn.equals("搜索失败")) {
 							response.setNoResult(true);
 							return;

@@ -309,13 +309,13 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
         magicBtnDownloading.setText("下载");
         // setCompoundDrawables draws using the drawable's current bounds. Without setBounds the
         // icon would have empty bounds and not appear.
-        Drawable ic_download_start = getResources().getDrawable(
+        Drawable startIcon = getResources().getDrawable(
                 ResourceUtil.getDrawableId(getContext(),
                         "ac_game_detail_start"));
-        ic_download_start.setBounds(0, 0,
-                ic_download_start.getIntrinsicWidth(),
-                ic_download_start.getIntrinsicHeight());
-        magicBtnDownloading.setCompoundDrawables(ic_download_start, null,
+        startIcon.setBounds(0, 0,
+                startIcon.getIntrinsicWidth(),
+                startIcon.getIntrinsicHeight());
+        magicBtnDownloading.setCompoundDrawables(startIcon, null,
                 null, null);
 
         Toast.makeText(context,
@@ -362,13 +362,13 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
         // The delete icon is hidden for every type. Only type 0 also switches the layouts; types 1
         // and 2 leave them as they are.
         imgDeleteDownloading.setVisibility(View.GONE);
-        View ll_install = findViewById(ResourceUtil
+        View layoutInstall = findViewById(ResourceUtil
                 .getId(getContext(), "ll_install"));
         switch (type) {
             case 0:
                 magicBtnDownloading.setText("安装");
                 magicBtnDownloading.setCompoundDrawables(null, null, null, null);
-                ll_install
+                layoutInstall
                         .setBackgroundResource(ResourceUtil
                                 .getDrawableId(getContext(),
                                         "ac_but_bg_red"));
@@ -378,22 +378,22 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
             case 1:
                 magicBtnDownloading.setText("安装中…");
                 magicBtnDownloading.setCompoundDrawables(null, null, null, null);
-                ll_install
+                layoutInstall
                         .setBackgroundResource(ResourceUtil
                                 .getDrawableId(getContext(),
                                         "ac_but_bg_gray"));
                 break;
             case 2:
                 magicBtnDownloading.setText("启动");
-                Drawable ic_download_start = getResources().getDrawable(
+                Drawable startIcon = getResources().getDrawable(
                         ResourceUtil.getDrawableId(getContext(),
                                 "ac_game_detail_start"));
-                ic_download_start.setBounds(0, 0,
-                        ic_download_start.getIntrinsicWidth(),
-                        ic_download_start.getIntrinsicHeight());
-                magicBtnDownloading.setCompoundDrawables(ic_download_start,
+                startIcon.setBounds(0, 0,
+                        startIcon.getIntrinsicWidth(),
+                        startIcon.getIntrinsicHeight());
+                magicBtnDownloading.setCompoundDrawables(startIcon,
                         null, null, null);
-                ll_install
+                layoutInstall
                         .setBackgroundResource(ResourceUtil
                                 .getDrawableId(getContext(),
                                         "ac_pay_blue_button_bg"));
@@ -413,18 +413,18 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
         if (downloadFile != null && file != null) {
             if (downloadFile.getKey().equals(
                     file.getKey())) {
-                Drawable ic_download_pause = getResources().getDrawable(
+                Drawable pauseIcon = getResources().getDrawable(
                         ResourceUtil.getDrawableId(getContext(),
                                 "ac_game_detail_pause"));
-                ic_download_pause.setBounds(0, 0,
-                        ic_download_pause.getIntrinsicWidth(),
-                        ic_download_pause.getIntrinsicHeight());
-                Drawable ic_download_start = getResources().getDrawable(
+                pauseIcon.setBounds(0, 0,
+                        pauseIcon.getIntrinsicWidth(),
+                        pauseIcon.getIntrinsicHeight());
+                Drawable startIcon = getResources().getDrawable(
                         ResourceUtil.getDrawableId(getContext(),
                                 "ac_game_detail_start"));
-                ic_download_start.setBounds(0, 0,
-                        ic_download_start.getIntrinsicWidth(),
-                        ic_download_start.getIntrinsicHeight());
+                startIcon.setBounds(0, 0,
+                        startIcon.getIntrinsicWidth(),
+                        startIcon.getIntrinsicHeight());
 
                 if (DownloadServiceUtil.isDownloading(downloadFile.getKey())) {
                     progressbar.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
                         progressbar.setVisibility(View.VISIBLE);
                     if (DownloadServiceUtil.isInWaittingQueue(downloadFile.getKey())) {
                         magicBtnDownloading.setCompoundDrawables(
-                                ic_download_pause, null, null, null);
+                                pauseIcon, null, null, null);
                         magicBtnDownloading.setText("暂停");// 等待中的任务也展示暂停按钮
                     } else {
 
@@ -451,7 +451,7 @@ public class GameDetailBottomView extends LinearLayout implements OnClickListene
                             magicBtnDownloading.setText("下载");
                         }
                         magicBtnDownloading.setCompoundDrawables(
-                                ic_download_start, null, null, null);
+                                startIcon, null, null, null);
                     }
                 }
 

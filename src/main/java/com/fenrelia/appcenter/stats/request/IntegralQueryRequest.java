@@ -8,9 +8,9 @@ public class IntegralQueryRequest extends StatsRequest {
 
 	private String fromGameId;
 	
-	public IntegralQueryRequest(Context context, String fromgameid) {
+	public IntegralQueryRequest(Context context, String fromGameId) {
 		super(context);
-		this.fromGameId = fromgameid;
+		this.fromGameId = fromGameId;
 	}
 	@Override
 	public String getUrl() {
@@ -27,7 +27,7 @@ public class IntegralQueryRequest extends StatsRequest {
 		params.put("cmd", "1");
 		// Hashtable rejects null values, so a null id throws here, unlike IntegralTransferRequest,
 		// which writes "null".
-		params.put("fromgameid", fromGameId);
+		params.put("fromGameId", fromGameId);
 	}
 
 }

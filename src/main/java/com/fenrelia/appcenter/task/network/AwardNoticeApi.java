@@ -44,8 +44,8 @@ public class AwardNoticeApi {
 			this.data = data;
 		}
 		
-		public void parse(AwardNoticeResponse registerResponse) {
-			if (registerResponse == null) {
+		public void parse(AwardNoticeResponse awardResponse) {
+			if (awardResponse == null) {
 				return;
 			}
 			if (data != null && data.length > 0) {
@@ -56,9 +56,9 @@ public class AwardNoticeApi {
 					String code = jsonResp.getString("code");
 					String message = jsonResp.getString("message");
 					String messageCn = jsonResp.getString("message_cn");
-					registerResponse.setCode(code);
-					registerResponse.setMessage(message);
-					registerResponse.setMessageCn(messageCn);
+					awardResponse.setCode(code);
+					awardResponse.setMessage(message);
+					awardResponse.setMessageCn(messageCn);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -67,8 +67,8 @@ public class AwardNoticeApi {
 
 		@Override
 		public void getResponseData(Object httpResponse) {
-			AwardNoticeResponse registerResponse = (AwardNoticeResponse) httpResponse;
-			parse(registerResponse);
+			AwardNoticeResponse awardResponse = (AwardNoticeResponse) httpResponse;
+			parse(awardResponse);
 		}
 
 	}

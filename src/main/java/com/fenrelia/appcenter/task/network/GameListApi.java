@@ -32,15 +32,15 @@ public class GameListApi {
 
 		GameListRequest requestPackage = new GameListRequest();
 		ResponsePackage responsePackage = new GameListParser();
-		GameListResponse searchHotKeysHttpResp = new GameListResponse();
+		GameListResponse gameListResponse = new GameListResponse();
 
 		requestPackage.setParams(params);
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
 		} catch (AppException e) {
 		}
-		responsePackage.getResponseData(searchHotKeysHttpResp);
-		return searchHotKeysHttpResp;
+		responsePackage.getResponseData(gameListResponse);
+		return gameListResponse;
 	}
 	
 	private class GameListRequest extends BaseRequest {

@@ -23,7 +23,7 @@ public class TaskInstructionApi {
 		params.put("Sign", SignUtil.sign("YOUR_TASK_SIGN_SALT" + AppCenterManager.getSign()));
 		TaskInstructionRequest requestPackage = new TaskInstructionRequest();
 		ResponsePackage responsePackage = new TaskInstructionParser();
-		TaskInstructionResponse appsHttpResponse = new TaskInstructionResponse();
+		TaskInstructionResponse instructionResponse = new TaskInstructionResponse();
 
 		requestPackage.setParams(params);
 		try {
@@ -31,8 +31,8 @@ public class TaskInstructionApi {
 		} catch (AppException e) {
 			return null;
 		}
-		responsePackage.getResponseData(appsHttpResponse);
-		return appsHttpResponse;
+		responsePackage.getResponseData(instructionResponse);
+		return instructionResponse;
 	}
 	
 	public class TaskInstructionResponse extends HttpResponse {
@@ -49,8 +49,8 @@ public class TaskInstructionApi {
 			return content;
 		}
 
-		public void setContent(String newsContent) {
-			this.content = newsContent;
+		public void setContent(String content) {
+			this.content = content;
 		}
 
 	}
@@ -64,8 +64,8 @@ public class TaskInstructionApi {
 			this.data = data;
 		}
 		
-		public void parse(TaskInstructionResponse appsHttpResponse) {
-			if (appsHttpResponse == null) {
+		public void parse(TaskInstructionResponse instructionResponse) {
+			if (instructionResponse == null) {
 				return;
 			}
 			if (data != null && data.length > 0) {
@@ -77,13 +77,13 @@ public class TaskInstructionApi {
 					JSONObject jo = jsonObj.getJSONObject("response");
 					String code = jo.getString("code");
 					String message = jo.getString("message");
-					appsHttpResponse.setMessage(message);
+					instructionResponse.setMessage(message);
 					if(!TextUtils.isEmpty(code) && "1".equalsIgnoreCase(code)) {
 						String content = jo.getString("data");
-						appsHttpResponse.setContent(content);
+						instructionResponse.setContent(content);
 					}
 					
-					appsHttpResponse.setOk(true);
+					instructionResponse.setOk(true);
 
 				} catch (Exception e) {
 					

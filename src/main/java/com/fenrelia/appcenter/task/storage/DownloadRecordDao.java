@@ -25,31 +25,31 @@ public class DownloadRecordDao {
 		return instance;
 	}
 	
-	public void insert(DownloadRecord score) {
+	public void insert(DownloadRecord record) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("from_gameid", score.getFromGameId());
-			cv.put("to_gameid", score.getToGameId());
-			cv.put("is_requested", score.getIsRequested());
-			cv.put("downloaded_time", score.getDownloadedTime());
-			cv.put("user_name", score.getUserName());
+			cv.put("from_gameid", record.getFromGameId());
+			cv.put("to_gameid", record.getToGameId());
+			cv.put("is_requested", record.getIsRequested());
+			cv.put("downloaded_time", record.getDownloadedTime());
+			cv.put("user_name", record.getUserName());
 			db.insert("download_record", null, cv);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public long update(DownloadRecord score) {
+	public long update(DownloadRecord record) {
 		long res = 0;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("from_gameid", score.getFromGameId());
-			cv.put("to_gameid", score.getToGameId());
-			cv.put("is_requested", score.getIsRequested());
-			cv.put("downloaded_time", score.getDownloadedTime());
-			cv.put("user_name", score.getUserName());
+			cv.put("from_gameid", record.getFromGameId());
+			cv.put("to_gameid", record.getToGameId());
+			cv.put("is_requested", record.getIsRequested());
+			cv.put("downloaded_time", record.getDownloadedTime());
+			cv.put("user_name", record.getUserName());
 			res = db.update("download_record", cv, "to_gameid = ?", 
-					new String[] { score.getToGameId() });
+					new String[] { record.getToGameId() });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -65,13 +65,13 @@ public class DownloadRecordDao {
 			ArrayList<DownloadRecord> data = new ArrayList<DownloadRecord>();
 			if(cursor != null) {
 				while(cursor.moveToNext()) {
-					DownloadRecord score = new DownloadRecord();
-					score.setFromGameId(cursor.getString(cursor.getColumnIndex("from_gameid")));
-					score.setToGameId(cursor.getString(cursor.getColumnIndex("to_gameid")));
-					score.setIsRequested(cursor.getInt(cursor.getColumnIndex("is_requested")));
-					score.setDownloadedTime(cursor.getString(cursor.getColumnIndex("downloaded_time")));
-					score.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
-					data.add(score);
+					DownloadRecord record = new DownloadRecord();
+					record.setFromGameId(cursor.getString(cursor.getColumnIndex("from_gameid")));
+					record.setToGameId(cursor.getString(cursor.getColumnIndex("to_gameid")));
+					record.setIsRequested(cursor.getInt(cursor.getColumnIndex("is_requested")));
+					record.setDownloadedTime(cursor.getString(cursor.getColumnIndex("downloaded_time")));
+					record.setUserName(cursor.getString(cursor.getColumnIndex("user_name")));
+					data.add(record);
 				}
 				if(data.size() > 0) {
 					if(cursor !=null ){
