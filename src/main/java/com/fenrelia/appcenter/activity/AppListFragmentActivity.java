@@ -3,6 +3,7 @@ package com.fenrelia.appcenter.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,8 +39,8 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
     	// Runs before super.onCreate, so the base class's onCreate sees an initialized manager.
     	// Initialization is skipped when it has already been done.
     	if(!AppCenterManager.getInstance().isInitialized()){
-			AppCenterSDK.init(getApplicationContext(), StorageUtil.getRootPath() + "SampleVendor/AppCenter/", 1,
-					true, 0, 0, 0, 0L, 0, "", 30, "");
+			AppCenterSDK.init(getApplicationContext(), StorageUtil.getRootPath() + "SampleVendor/AppCenter/",
+					Configuration.ORIENTATION_PORTRAIT, true, 0, 0, 0, 0L, 0, "", 30, "");
 		}
     	
         super.onCreate(savedInstanceState);

@@ -1,6 +1,7 @@
 package com.fenrelia.appcenter.activity;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 
@@ -27,7 +28,7 @@ public class BaseAppCenterFragmentActivity extends BaseFragmentActivity {
 				getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 			}
 			// 设置方向
-			if (AppCenterManager.getInstance().getActivityOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			if (AppCenterManager.getActivityOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				// Only an exact portrait setting gives portrait; every other value, unspecified

@@ -1,6 +1,7 @@
 package com.fenrelia.appcenter.activity;
 
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.WindowManager.LayoutParams;
 
@@ -25,7 +26,7 @@ public class BaseAppCenterWorkerFragmentActivity extends BaseWorkerFragmentActiv
 				// 全屏显示
 				getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 			}
-			if (AppCenterManager.getInstance().getActivityOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			if (AppCenterManager.getActivityOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				// Any orientation setting other than portrait gives landscape.

@@ -398,7 +398,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
             // A page shorter than 40 items is taken as the last page, so the footer is dropped and
             // further scroll loads stop. A null list means the request failed, and an empty list
             // means no data.
-            if(apps.size() < 40) {
+            if(apps.size() < PAGE_SIZE) {
                 sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
             }
 
@@ -462,7 +462,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
         // Page numbers are 1-based and map to an inclusive item range of 40 per page, e.g. page 1
         // asks for items 1 to 40 and page 2 for items 41 to 80. mTotalNum keeps the total the
         // server reports, which the success handler compares with the adapter count.
-        GameListApi.GameListResponse response = task.requestGameList(1L, 1L, (page - 1) * 40 + 1, page * 40);
+        GameListApi.GameListResponse response = task.requestGameList(1L, 1L, (page - 1) * PAGE_SIZE + 1, page * PAGE_SIZE);
         mTotalNum = response.getNum();
         mIsLoadingData = false;
         return response.getApps();

@@ -3,6 +3,7 @@ package com.fenrelia.appcenter.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -547,7 +548,7 @@ public class ScoreGameListActivity extends BaseCommonTitleFragmentActivity imple
                 pb.setVisibility(View.VISIBLE);
                 // A fully transparent background, so the progress bar shows behind the percentage
                 // text.
-                btn.setBackgroundColor(0x00000000);
+                btn.setBackgroundColor(Color.TRANSPARENT);
                 int percent = DownloadHelper.getPercent(file);
                 btn.setText(percent + "%");
                 pb.setProgress(percent);

@@ -3,6 +3,7 @@ package com.fenrelia.appcenter.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -198,8 +199,8 @@ public class ScoreGameManageActivity extends
             // ignored.
             if (v.getTag() != null && v.getTag() instanceof DownloadFile) {
                 final DownloadDeleteDialog dialog = new DownloadDeleteDialog(ScoreGameManageActivity.this, true);
-                // When getActivityOrientation returns 2, the dialog is sized to 0.8 by 0.8.
-                if (AppCenterManager.getActivityOrientation() == 2) {
+                // In landscape the dialog is sized to 0.8 by 0.8.
+                if (AppCenterManager.getActivityOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     dialog.setWindowSize(0.8, 0.8);
                 }
                 dialog.setOnDialogButtonClickListener(new AbsDialog.OnDialogButtonClickListener() {

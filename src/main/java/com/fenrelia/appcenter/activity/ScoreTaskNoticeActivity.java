@@ -1,6 +1,7 @@
 package com.fenrelia.appcenter.activity;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -55,7 +56,7 @@ public class ScoreTaskNoticeActivity extends BaseCommonTitleFragmentActivity {
 		webView.requestFocusFromTouch();
 		
 		// 设置背景色
-		webView.setBackgroundColor(0); // 设置背景色  
+		webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色  
 		webView.setDrawingCacheEnabled(false);
 		webView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }

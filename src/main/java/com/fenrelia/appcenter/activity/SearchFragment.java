@@ -66,7 +66,7 @@ public class SearchFragment extends OnlineGameFragment {
         } else {
 			// 加加载效果。
     		Message msg = new Message();
-    		msg.what = 5;
+    		msg.what = MSG_BACK_LOAD_DATA;
     		Bundle data = new Bundle();
     		data.putString("tag", tag);
     		msg.setData(data);
@@ -100,7 +100,7 @@ public class SearchFragment extends OnlineGameFragment {
 
 	@Override
 	protected void handleUiMessage(Message msg) {
-		if (msg.what == 3) {
+		if (msg.what == MSG_UI_LOAD_FAILED) {
 			// 错误处理
 			if (mPageIndex > 0) {
 				mPageIndex--;
@@ -114,7 +114,7 @@ public class SearchFragment extends OnlineGameFragment {
 			}
 		} else {
 			showSearchResultView();
-			if (msg.what == 2) {
+			if (msg.what == MSG_UI_LOAD_SUCCESS) {
 				hideFootProgressBar();
 				mTipsLayout.hide();
 				if (msg.obj instanceof ArrayList<?>) {
@@ -147,7 +147,7 @@ public class SearchFragment extends OnlineGameFragment {
 
 	@Override
 	protected void handleBackgroundMessage(Message msg) {
-		if (msg.what == 5 && msg.getData() != null) {
+		if (msg.what == MSG_BACK_LOAD_DATA && msg.getData() != null) {
 			Bundle b = msg.getData();
 			if (b != null) {
 				if (b.containsKey("tag")) {

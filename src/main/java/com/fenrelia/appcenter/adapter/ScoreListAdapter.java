@@ -2,6 +2,7 @@ package com.fenrelia.appcenter.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,13 +230,12 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
                 DownloadFile df = DownloadServiceUtil.getDownloadFile(key);
                 if (df != null) {
                     int percent = DownloadHelper.getPercent(df);
-                    // 0 is fully transparent, so this clears the button background.
-                    holder.actionButton.setBackgroundColor(0);
+                    holder.actionButton.setBackgroundColor(Color.TRANSPARENT);
                     holder.actionButton.setText(percent + "%");
                     holder.progressBar.setProgress(percent);
                 }
             } else if (isWaiting) {
-                holder.actionButton.setBackgroundColor(0);
+                holder.actionButton.setBackgroundColor(Color.TRANSPARENT);
                 holder.actionButton.setText("等待中..");
                 holder.progressBar.setVisibility(View.GONE);
                 DownloadFile df = DownloadServiceUtil.getDownloadFile(key);
@@ -255,7 +255,7 @@ public class ScoreListAdapter extends FadeInBaseAdapter implements
                 holder.progressBar.setVisibility(View.GONE);
             } else if (downloadFiles.containsKey(key)) {
                 holder.actionButton.setText("继续");
-                holder.actionButton.setBackgroundColor(0);
+                holder.actionButton.setBackgroundColor(Color.TRANSPARENT);
                 long read = downloadFiles.get(key).getHaveRead();
                 long total = downloadFiles.get(key).getFileSize();
                 // Skipped when read equals total. Example: 3,000,000 of 12,000,000 gives 25.

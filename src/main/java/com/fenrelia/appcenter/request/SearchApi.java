@@ -32,7 +32,7 @@ public class SearchApi {
 		}
 		params.put("page", page);
 		params.put("sdkversion", AppCenterManager.getInstance().getSdkVersionCode());
-		params.put("pageSize", 40);
+		params.put("pageSize", pageSize);
 		SearchRequest requestPackage = new SearchRequest();
 		ResponsePackage responsePackage = new SearchResponsePackage();
 		SearchResponse searchResponse = new SearchResponse();
