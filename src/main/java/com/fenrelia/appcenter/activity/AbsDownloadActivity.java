@@ -74,13 +74,11 @@ public abstract class AbsDownloadActivity extends BaseAppCenterWorkerFragmentAct
 			
 			switch(msg.what){
 				case MSG_PROGRESS_CHANGED:
-					int what = msg.arg1;
-					onProgressChanged(df, what);
+					onProgressChanged(df, msg.arg1);
 					break;
 					
 				case MSG_ERROR:
-					int errCode = msg.arg1;
-					onError(df, errCode);
+					onError(df, msg.arg1);
 					break;
 					
 				default:
@@ -91,8 +89,6 @@ public abstract class AbsDownloadActivity extends BaseAppCenterWorkerFragmentAct
 	};
 
 	protected void onProgressChangedInternal(DownloadFile downloadFile, int what) {
-		if (downloadFile.getClassId() == 1) {
-		}
 	}
 
 	public void download(ParamsWrapper iGameDownloadWrapper) {

@@ -71,13 +71,11 @@ public abstract class AbsDownloadFragment extends BaseWorkerFragment {
 			
 			switch(msg.what){
 				case MSG_PROGRESS_CHANGED:
-					int what = msg.arg1;
-					onProgressChanged(df, what);
+					onProgressChanged(df, msg.arg1);
 					break;
 					
 				case MSG_ERROR:
-					int errCode = msg.arg1;
-					onError(df, errCode);
+					onError(df, msg.arg1);
 					break;
 					
 				default:

@@ -65,7 +65,6 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
 
 
 	private void setupViews() {
-    	Fragment item = null;
     	int id = 0;
     	
     	id = com.fenrelia.appcenter.download2.ResourceUtil.getId(this, "appcenter_viewpager");
@@ -76,10 +75,9 @@ public class AppListFragmentActivity extends BaseCommonTitleFragmentActivity{
 		ArrayList<Fragment> list =new ArrayList<Fragment>();
 		// List order fixes the page indices. switchPage(0/1) and onPageSelected both
 		// assume the radio buttons appear in this same order.
-		item = onlineGameFragment = (OnlineGameFragment)OnlineGameFragment.newInstance();
-		list.add(item);
-		item = DownloadFragment.newInstance();
-		list.add(item);
+		onlineGameFragment = (OnlineGameFragment)OnlineGameFragment.newInstance();
+		list.add(onlineGameFragment);
+		list.add(DownloadFragment.newInstance());
 
 		mPagerAdapter = new FragmentListAdapter(getSupportFragmentManager());
 		mPagerAdapter.setFragments(list);

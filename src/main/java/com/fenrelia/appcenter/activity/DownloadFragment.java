@@ -37,8 +37,7 @@ import java.util.List;
 public class DownloadFragment extends AbsDownloadFragment {
 	
 	public static DownloadFragment newInstance() {
-		DownloadFragment df = new DownloadFragment();
-		return df;
+		return new DownloadFragment();
 	}
 
 	@Override

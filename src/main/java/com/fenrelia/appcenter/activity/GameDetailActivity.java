@@ -398,15 +398,14 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 					ImageView iv = (ImageView) group.findViewById(ResourceUtil.getId(this, "iv_screenshot"));
 					mLayoutScreenshot.addView(group);
 					
-					String iconUrl1 = url;
-					String imgKey1 = iconUrl1 + "-" + gde.getAppId();
-					String savePath1 =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileNameFromUrl(iconUrl1);
-					iv.setTag(imgKey1);
-					Bitmap bitmap1 = mAsyncImageLoader.loadImage(this, imgKey1, iconUrl1, savePath1, this);
-					if (bitmap1 == null) {
+					String shotKey = url + "-" + gde.getAppId();
+					String shotSavePath =  AppCenterManager.getInstance().getImagePath() + DeviceInfo.getFileNameFromUrl(url);
+					iv.setTag(shotKey);
+					Bitmap shotBitmap = mAsyncImageLoader.loadImage(this, shotKey, url, shotSavePath, this);
+					if (shotBitmap == null) {
 						iv.setImageResource(ResourceUtil.getDrawableId(this, "ac_app_screenshot_default"));
 					} else {
-						iv.setImageBitmap(bitmap1);
+						iv.setImageBitmap(shotBitmap);
 					}
 				}
 			}
@@ -475,14 +474,12 @@ public class GameDetailActivity extends AbsDownloadActivity implements View.OnCl
 
 	// 获得所有可接收纯文本分享的Activity的信息
 	public List<ResolveInfo> getShareTargets(Context context) {
-		List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
 		Intent intent = new Intent(Intent.ACTION_SEND, null);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("text/plain"); // 纯文本
 		PackageManager pm = context.getPackageManager();
 		// 通过查询，获得所有ResolveInfo对象.
-		mApps = pm.queryIntentActivities(intent, 0);
-		return mApps;
+		return pm.queryIntentActivities(intent, 0);
 	}
 
 	@Override

@@ -71,9 +71,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
 
 
     public static Fragment newInstance() {
-        OnlineGameFragment fragment = new OnlineGameFragment();
-
-        return fragment;
+        return new OnlineGameFragment();
     }
 
 
@@ -82,8 +80,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
                              Bundle savedInstanceState) {
         int layoutId = ResourceUtil.getLayoutId(
                 getActivity(), "ac_fragment_online_game");
-        View rootView = inflater.inflate(layoutId, null);
-        return rootView;
+        return inflater.inflate(layoutId, null);
     }
 
     @Override
@@ -358,8 +355,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
             case MSG_BACK_LOAD_DATA:
                 sendEmptyUiMessage(MSG_UI_START_LOADING);
 
-                ArrayList<AppInfo> apps1 = loadApps();
-                backLoadDataOver(msg, apps1);
+                backLoadDataOver(msg, loadApps());
                 break;
             case MSG_BACK_REFRESH:
                 // Reset paging before loadApps so the refresh fetches page 1 again and paging can
@@ -534,7 +530,7 @@ public class OnlineGameFragment extends AbsDownloadFragment implements
         // Grid positions map straight to adapter items, since the grid has no header rows.
         startActivity(GameDetailActivity.createIntent(
                 getActivity(),
-                (AppInfo) mGridViewAdapter.getItem(position)));
+                mGridViewAdapter.getItem(position)));
     }
 
     private void getDownloadFiles(){

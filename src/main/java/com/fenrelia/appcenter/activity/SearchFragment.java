@@ -22,8 +22,7 @@ import java.util.ArrayList;
 public class SearchFragment extends OnlineGameFragment {
 	
     public static Fragment newInstance() {
-		Fragment fragment = new SearchFragment();
-		return fragment;
+		return new SearchFragment();
     }
 
     protected int mClickCount = 0;
@@ -34,8 +33,7 @@ public class SearchFragment extends OnlineGameFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		int layoutId = ResourceUtil.getLayoutId(getActivity(), "ac_fragment_search");
-		View rootView = inflater.inflate(layoutId, null);
-		return rootView;
+		return inflater.inflate(layoutId, null);
 	}
 
 	private ViewGroup mSearchNoResultView;

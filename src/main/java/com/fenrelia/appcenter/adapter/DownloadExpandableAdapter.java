@@ -161,14 +161,13 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         introView.setText(DownloadHelper.getSpeedText(downloadFile));
         String localPath = AppCenterManager.getInstance().getImagePath() +
                            DeviceInfo.getFileNameFromUrl(iconUrl);
-        String url = iconUrl;
         // Joins URL, group and child, as in "u-0-2", so two rows showing the same icon URL still
         // get different tags.
-        String iconKey = url + "-" + groupPosition + "-" + position;
+        String iconKey = iconUrl + "-" + groupPosition + "-" + position;
         iconView.setTag(iconKey);
         // If the bitmap is not cached, the icon is cleared so a recycled row does not keep the
         // previous app's image until the load finishes.
-        Bitmap bitmap = imageLoader.loadImage(context, iconKey, url, localPath, this);
+        Bitmap bitmap = imageLoader.loadImage(context, iconKey, iconUrl, localPath, this);
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         } else {
@@ -210,10 +209,9 @@ public class DownloadExpandableAdapter extends PinnedHeaderExpandableListAdapter
         downloadedBtn.updateState();
         String localPath = AppCenterManager.getInstance().getImagePath() +
                            DeviceInfo.getFileNameFromUrl(iconUrl);
-        String url = iconUrl;
-        String iconKey = url + "-" + groupPosition + "-" + position;
+        String iconKey = iconUrl + "-" + groupPosition + "-" + position;
         iconView.setTag(iconKey);
-        Bitmap bitmap = imageLoader.loadImage(context, iconKey, url, localPath, this);
+        Bitmap bitmap = imageLoader.loadImage(context, iconKey, iconUrl, localPath, this);
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         } else {

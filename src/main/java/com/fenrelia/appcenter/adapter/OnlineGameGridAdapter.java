@@ -291,10 +291,6 @@ public class OnlineGameGridAdapter extends FadeInAdapter<AppInfo> implements
             }
 
             if (isDownloading) {
-                Drawable d = mContext.getResources().getDrawable(
-                        ResourceUtil.getDrawableId(getContext(), "ac_icon_launcher"));
-                d.setBounds((int) (1 * scale * 9), 0, (int) (2 * scale * 9),
-                        (int) (12 * scale));
                 viewHolder.actionButton.setCompoundDrawablePadding((int) (5 * metrics.density));
                 viewHolder.actionButton.setCompoundDrawables(null, null, null,
                         null);

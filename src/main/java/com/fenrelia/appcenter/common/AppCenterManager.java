@@ -104,7 +104,6 @@ public class AppCenterManager implements DownloadServiceUtil.OnDownloadServiceCo
 		public void onProgressChanged(DownloadFile downloadFile, int what) {
 			String key = downloadFile.getKey();
 			int classId = downloadFile.getClassId();
-			getStaticType();
 			if (classId == 1) {
 				if (what == 1) {
 					if (downloadFile.isNewDownload()) {

@@ -55,10 +55,9 @@ public abstract class BaseRequest implements RequestPackage {
     public Hashtable<String, String> getRequestHeaders() {
     	Hashtable<String, String> headers = new Hashtable<String, String>();
     	Context context = AppCenterManager.getInstance().getAppContext();
-    	headers = new Hashtable<String, String>();
     	headers.put("KYSDK-imei", DeviceInfo.getImei(context));
-    	headers.put("KYSDK-gameId", new StringBuilder(String.valueOf(AppCenterManager.getGameId())).toString());
-    	headers.put("KYSDK-channelId", new StringBuilder(String.valueOf(AppCenterManager.getChannelId())).toString());
+    	headers.put("KYSDK-gameId", String.valueOf(AppCenterManager.getGameId()));
+    	headers.put("KYSDK-channelId", String.valueOf(AppCenterManager.getChannelId()));
     	headers.put("KYSDK-sdkVersion", AppCenterManager.getSdkVersionCode() + "");
     	headers.put("KYSDK-plat", "1");
     	headers.put("KYSDK-model", DeviceInfo.getModel());

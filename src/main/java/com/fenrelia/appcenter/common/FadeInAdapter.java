@@ -47,10 +47,9 @@ public abstract class FadeInAdapter<T> extends ArrayAdapter<T> {
 
 			loadedUrls.add(imageUrl);
 
-			Context context = this.context;
 			// 创建渐现的动画
 			Animation animation = AnimationUtils.loadAnimation(context,
-					ResourceUtil.getAnimId(this.context, "ac_fade_in"));
+					ResourceUtil.getAnimId(context, "ac_fade_in"));
 			animation.setDuration(600);
 			animation.setStartOffset(delay);
 			animation.setInterpolator(new DecelerateInterpolator());

@@ -123,10 +123,6 @@ public class DownloadHelper {
         long haveRead = downloadFile.getHaveRead();
         long fileSize = downloadFile.getFileSize();
 
-        int percent = (int) (((float) haveRead / (float) (fileSize)) * 100);
-        percent = Math.abs(percent);
-        percent = Math.min(percent, 100);
-
         int currentSpeed = downloadFile.getStatis().getCurrentSpeed();
 
         StringBuilder sb = new StringBuilder();
@@ -219,8 +215,7 @@ public class DownloadHelper {
         // sanitizeFileName returns null for an empty name, and StringBuilder appends that as
         // "null", for example "null-com.x.apk".
         appName = sanitizeFileName(appName);
-        appName = pathSb.append(appName).append("-").append(appInfo.getPackageName()).append(".apk").toString();
-        return appName;
+        return pathSb.append(appName).append("-").append(appInfo.getPackageName()).append(".apk").toString();
     }
 
     /**
@@ -232,9 +227,7 @@ public class DownloadHelper {
     public static String getTempSavePath(AppInfo appInfo) {
         // The temp path is always the apk path plus ".temp", so removing the suffix gives the
         // final path.
-        String appName = getApkSavePath(appInfo);
-        appName += ".temp";
-        return appName;
+        return getApkSavePath(appInfo) + ".temp";
     }
 
     /**
@@ -249,8 +242,7 @@ public class DownloadHelper {
         StringBuilder pathSb = new StringBuilder();
         String appName = appInfo.getAppName();
         appName = sanitizeFileName(appName);
-        appName = pathSb.append(appName).append(".apk").toString();
-        return appName;
+        return pathSb.append(appName).append(".apk").toString();
     }
 
     /***

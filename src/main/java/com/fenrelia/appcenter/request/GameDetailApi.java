@@ -43,9 +43,7 @@ public class GameDetailApi {
 
 		@Override
 		public String getUrl() {
-			String url = "";
-			url = "http://sdk.appcenter.example/index.php?r=game/gameInfo";
-			return url;
+			return "http://sdk.appcenter.example/index.php?r=game/gameInfo";
 		}
 		
 		public int getRequestType() {

@@ -45,8 +45,7 @@ public class GameListApi {
 						int size = appsArray.length();
 						ArrayList<AppInfo> apps = new ArrayList<AppInfo>(size);
 						for (int i = 0; i < size; i++) {
-							JSONObject appObj = null;
-							appObj = appsArray.getJSONObject(i);
+							JSONObject appObj = appsArray.getJSONObject(i);
 							AppInfo appInfo = new AppInfo();
 							DeviceInfo.parseAppInfo(appObj, appInfo);
 							apps.add(appInfo);
@@ -79,11 +78,6 @@ public class GameListApi {
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
 		} catch (AppException ae) {
-			final int type = ae.getType();
-			switch (type) {
-			default:
-				break;
-			}
 		}
 		
 		responsePackage.getResponseData(gameListResponse);
@@ -100,9 +94,7 @@ public class GameListApi {
 
 		@Override
 		public String getUrl() {
-			String url = "";
-			url = "http://sdk.appcenter.example/index.php?r=game/gamesList";
-			return url;
+			return "http://sdk.appcenter.example/index.php?r=game/gamesList";
 		}
 		
 		public int getRequestType() {

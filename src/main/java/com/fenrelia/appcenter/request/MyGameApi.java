@@ -129,8 +129,7 @@ public class MyGameApi {
 
 		@Override
 		public String getUrl() {
-			String url = "http://sdk.appcenter.example/index.php?r=game/gamesHistory";
-			return url;
+			return "http://sdk.appcenter.example/index.php?r=game/gamesHistory";
 		}
 		
 		@Override

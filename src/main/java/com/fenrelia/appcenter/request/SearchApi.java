@@ -40,11 +40,6 @@ public class SearchApi {
 		try {
 			KGHttpClient.request(requestPackage, responsePackage);
 		} catch (AppException ae) {
-			final int type = ae.getType();
-			switch (type) {
-			default:
-				break;
-			}
 		}
 
 		responsePackage.getResponseData(searchResponse);
@@ -61,9 +56,7 @@ public class SearchApi {
 
 		@Override
 		public String getUrl() {
-			String url = "";
-			url = "http://sdk.appcenter.example/index.php?r=game/searchgames";
-			return url;
+			return "http://sdk.appcenter.example/index.php?r=game/searchgames";
 		}
 		
 		public int getRequestType() {
@@ -99,8 +92,7 @@ public class SearchApi {
 					int size = appsArray.length();
 					ArrayList<AppInfo> apps = new ArrayList<AppInfo>(size);
 					for (int i = 0; i < size; i++) {
-						JSONObject appObj = null;
-						appObj = appsArray.getJSONObject(i);
+						JSONObject appObj = appsArray.getJSONObject(i);
 						AppInfo appInfo = new AppInfo();
 						DeviceInfo.parseAppInfo(appObj, appInfo);
 						apps.add(appInfo);

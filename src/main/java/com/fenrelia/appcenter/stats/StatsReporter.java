@@ -23,8 +23,7 @@ public class StatsReporter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				StatsCmd7Request task = new StatsCmd7Request(context);
-				task.send();
+				new StatsCmd7Request(context).send();
 			}
 		});
 	}
@@ -32,8 +31,7 @@ public class StatsReporter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				StatsCmd4Request task = new StatsCmd4Request(context);
-				task.send();
+				new StatsCmd4Request(context).send();
 			}
 			
 		});
@@ -42,8 +40,7 @@ public class StatsReporter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				IntegralQueryRequest task = new IntegralQueryRequest(context, gameId);
-				task.send();
+				new IntegralQueryRequest(context, gameId).send();
 			}
 		});
 	}
@@ -51,8 +48,7 @@ public class StatsReporter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				IntegralTransferRequest task = new IntegralTransferRequest(context, fromGameId, toGameId, type);
-				task.send();
+				new IntegralTransferRequest(context, fromGameId, toGameId, type).send();
 			}
 			
 		});

@@ -59,7 +59,6 @@ public class MagicButton extends Button implements View.OnClickListener {
     }
 
     private void performClick(ParamsWrapper pw) {
-        AppCenterManager.getStaticType();
         String key = pw.getKey();
         // A running or queued download is cancelled, so repeated clicks toggle between pause and
         // start.

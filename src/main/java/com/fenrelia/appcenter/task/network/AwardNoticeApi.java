@@ -67,8 +67,7 @@ public class AwardNoticeApi {
 
 		@Override
 		public void getResponseData(Object httpResponse) {
-			AwardNoticeResponse awardResponse = (AwardNoticeResponse) httpResponse;
-			parse(awardResponse);
+			parse((AwardNoticeResponse) httpResponse);
 		}
 
 	}

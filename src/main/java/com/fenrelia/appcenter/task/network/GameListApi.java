@@ -126,8 +126,7 @@ public class GameListApi {
 
 		@Override
 		public void getResponseData(Object httpResponse) {
-			GameListResponse AppsHttpResponse = (GameListResponse) httpResponse;
-			parse(AppsHttpResponse);
+			parse((GameListResponse) httpResponse);
 		}
 	}
 	

@@ -94,8 +94,7 @@ public class TaskInstructionApi {
 
 		@Override
 		public void getResponseData(Object httpResponse) {
-			TaskInstructionResponse AppsHttpResponse = (TaskInstructionResponse) httpResponse;
-			parse(AppsHttpResponse);
+			parse((TaskInstructionResponse) httpResponse);
 		}
 
 	}
