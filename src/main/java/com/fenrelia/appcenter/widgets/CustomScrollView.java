@@ -9,7 +9,6 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.OverScroller;
@@ -62,7 +61,6 @@ public class CustomScrollView extends ScrollView {
 		DisplayMetrics metrics = res.getDisplayMetrics();
 		float density = metrics.density;
 		mScroller = new OverScroller(getContext());
-		ViewConfiguration.get(getContext());
 		// 6 dp converted to pixels and rounded. Density 2.0 gives 12 px.
 		mOverflingDistance = (int) (OVERFLING_DISTANCE * density + 0.5f);
 	}
