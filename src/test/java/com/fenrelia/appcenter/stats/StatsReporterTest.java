@@ -32,6 +32,16 @@ public class StatsReporterTest extends SdkTestSupport {
     }
 
     @Test
+    public void aScoreListQueryIsReportedWithItsGame() throws Exception {
+        init();
+        StatsReporter.sendIntegralQuery(host, "100");
+        waitForRequest("stat/IntegralWall", "cmd=1");
+        String[] params = requests("stat/IntegralWall").get(0).split("&");
+        Arrays.sort(params);
+        assertEquals("[cmd=1, fromgameid=100, r=stat/IntegralWall]", Arrays.toString(params));
+    }
+
+    @Test
     public void queriesJoinTheirParamsAfterTheUrlAndNoneAddNothing() {
         BaseRequest request = new BaseRequest() {
             public String getUrl() {

@@ -27,7 +27,7 @@ public class IntegralQueryRequest extends StatsRequest {
 		params.put("cmd", "1");
 		// Hashtable rejects null values, so a null id throws here, unlike IntegralTransferRequest,
 		// which writes "null".
-		params.put("fromGameId", fromGameId);
+		params.put("fromgameid", fromGameId);
 	}
 
 }
